@@ -1,0 +1,8 @@
+package com.ft.login.bean
+
+/**
+ * Response whose data field holds an ADData.
+ */
+class BannerAdResponse : BaseDataResponse<ADData>(){
+
+}

@@ -1,0 +1,7 @@
+package com.ft.login.event;
+
+/**
+ * Empty event type with no fields.
+ */
+public class InstallEvent {
+}
