@@ -73,7 +73,7 @@ public class CashierPayActivity extends H5Activity {
 
     private void init() {
         //支付成功(返回Dialog)
-        successDialog = PromptDialog.promptPayConfirmDialog(null,
+        successDialog = PromptDialog.promptPayConfirmDialog(this,
                 resource,
                 false,
                 getString(R.string.pay_success),
@@ -88,7 +88,7 @@ public class CashierPayActivity extends H5Activity {
                     }
                 });
         //支付失败(返回Dialog)
-        failDialog = PromptDialog.promptPayConfirmDialog(null,
+        failDialog = PromptDialog.promptPayConfirmDialog(this,
                 resource,
                 false,
                 getString(R.string.order_invalidation),

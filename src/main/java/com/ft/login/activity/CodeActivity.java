@@ -204,7 +204,7 @@ public class CodeActivity extends BaseActivity {
         }
 
         //支付成功(返回Dialog)
-        successDialog = PromptDialog.promptPayConfirmDialog(null,
+        successDialog = PromptDialog.promptPayConfirmDialog(this,
                 resource,
                 false,
                 getString(R.string.pay_success),
@@ -217,7 +217,7 @@ public class CodeActivity extends BaseActivity {
                     }
                 });
         //支付失败(返回Dialog)
-        failDialog = PromptDialog.promptPayConfirmDialog(null,
+        failDialog = PromptDialog.promptPayConfirmDialog(this,
                 resource,
                 false,
                 getString(R.string.payment_failed),
@@ -228,7 +228,7 @@ public class CodeActivity extends BaseActivity {
                     }
                 });
         //未完成支付
-        inhandDialog = PromptDialog.promptPayConfirmDialog(null,
+        inhandDialog = PromptDialog.promptPayConfirmDialog(this,
                 resource,
                 false,
                 getString(R.string.payment_is_not_completed),

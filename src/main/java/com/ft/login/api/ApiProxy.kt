@@ -548,7 +548,7 @@ object ApiProxy {
         USER_INFO, CONNECT_NODE, SIGN
     )
 
-    private val baseUri = Uri.withAppendedPath(Uri.parse("https://api.backend.example"), "api/v2")
+    private val baseUri = Uri.withAppendedPath(Uri.parse(System.getProperty("app.server") ?: "https://api.backend.example"), "api/v2")
     private var client: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(Interceptor { chain -> intercept(chain) })
         .build()

@@ -104,7 +104,7 @@ object ConfigsHelper {
                 connection = u.openConnection() as HttpURLConnection
                 `is` = connection.inputStream
                 val fileName: String =
-                    ShadowsocksApplication.app.getFilesDir().absolutePath + File.separator + "gfwlist.so"
+                    VpnUtils.getFileCache(ShadowsocksApplication.app) + File.separator + "gfwlist.so"
                 val file = File(fileName)
                 if (file.exists()) {
                     LogUtil.e("hcl", "download delete==" + file.delete())
