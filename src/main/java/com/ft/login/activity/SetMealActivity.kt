@@ -52,8 +52,8 @@ import com.github.shadowsocks.utils.StringUtils
 import com.github.shadowsocks.utils.ToastUtils
 import com.dorvanix.vpnconnection.VpnConnectedManager
 
-class SetMealActivity : BaseNetworkDataActivity(), VipSetListListener,
-    PayWayListener, OnCouponClickListener<CouponListData>, OnPayListener,
+class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
+    PayWayListener, OnCouponClickListener<CouponListData?>, OnPayListener,
     OnAdListener {
 
     companion object {
@@ -236,7 +236,7 @@ class SetMealActivity : BaseNetworkDataActivity(), VipSetListListener,
                     // Only the first item flagged as default is selected. With none flagged,
                     // total() does not run until the user taps an item.
                     for (data in list) {
-                        if (data.isDefaultSelected) {
+                        if (data.isDefaultSelected()) {
                             updateSelectedSet(data)
                             break
                         }

@@ -454,8 +454,7 @@ object ApiProxy {
 
     val isPasswordSet: Boolean get() = userInfo.pwd_set ?: false
 
-    val isVip: Boolean
-        get() {
+    fun isVip(): Boolean {
             return when (userInfo.level) {
                 2 -> DateUtil.isExpired(userInfo.setmeal_expired_at ?: "").not()
                 else -> false

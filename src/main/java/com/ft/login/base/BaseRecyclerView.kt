@@ -41,10 +41,10 @@ abstract class BaseRecyclerView<T> @JvmOverloads constructor(
         emptyViewManager.setVisible(false)
     }
 
-    abstract val adapter: ViewHolderRecyclerAdapter<T>
+    abstract fun getAdapter(): ViewHolderRecyclerAdapter<T>
 
     fun setAdapter() {
-        recyclerView.adapter = adapter
+        recyclerView.adapter = getAdapter()
     }
 
     abstract fun setListData(data: List<T>)

@@ -31,7 +31,7 @@ class CouponListData : CouponData() {
 
   fun getDisplayAmount(): String {
     // Integer division drops the remainder, so an amount of 1999 shows as "19".
-    return (amount / 100).toString()
+    return (amount.toInt() / 100).toString()
   }
 
 }

@@ -63,7 +63,7 @@ object UdidHelper {
         // Missing IMEI or MAC contribute "" so the key still builds from whatever parts are
         // available.
         val key = getImei(context) + getMac() + DeviceIdUtils.getAndroidID()
-        val md5Str = AbMd5.getMD5String(key.toLowerCase(Locale.US)).toLowerCase(Locale.US)
+        val md5Str = AbMd5.getMD5String(key.lowercase(Locale.US)).lowercase(Locale.US)
         // Result is 32 hex chars of MD5 plus a 4-char CRC suffix over the hash and
         // Constants.uuidkey; verifyUdid expects exactly 36 chars.
         return  md5Str + (md5Str + Constants.uuidkey).toByteArray().getCRC()

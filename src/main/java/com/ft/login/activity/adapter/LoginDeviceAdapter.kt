@@ -83,7 +83,7 @@ class LoginDeviceAdapter(context: Context) :
         private val titleText: TextView = view.findViewById(R.id.tv_title)
 
         fun setData(data: LoginDeviceInfoData) {
-            if (data.isCurrentDevice) {
+            if (data.isCurrentDevice()) {
                 // The current device gets the current-device string appended to its name.
                 titleText.text = data.displayName + titleText.context.resources.getString(R.string.current_device)
             } else {

@@ -54,7 +54,7 @@ class LoginDeviceActivity : BaseNetworkDataActivity<List<LoginDeviceInfoData>>()
 
     private fun getLoginDevices() {
         ApiProxy.getLoginDevices(this,
-            object : ApiProxy.RequestListener<BaseDataResponse<List<LoginDeviceInfoData>>>() {
+            object : ApiProxy.RequestListener<BaseDataResponse<List<LoginDeviceInfoData>>> {
                 override fun onSuccess(resp: BaseDataResponse<List<LoginDeviceInfoData>>) {
                     setData(resp.data)
                 }

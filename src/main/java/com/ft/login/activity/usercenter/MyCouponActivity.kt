@@ -64,7 +64,7 @@ class MyCouponActivity : BaseActivity() {
     private fun getCoupon(page: Int){
         Log.e("hcl", "getCoupon")
         setDataLoading()
-        ApiProxy.getCoupon(this, 1, null, null, object: ApiProxy.RequestListener<CouponResponse>(){
+        ApiProxy.getCoupon(this, 1, null, null, object: ApiProxy.RequestListener<CouponResponse>{
             override fun onSuccess(resp: CouponResponse) {
                 // When the reply has no data, nothing changes and the loading state stays.
                 resp.data?.let { showCoupon(it) }

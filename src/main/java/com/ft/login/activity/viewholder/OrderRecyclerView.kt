@@ -13,7 +13,7 @@ class OrderRecyclerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : BaseRecyclerView(context, attrs, defStyleAttr) {
+) : BaseRecyclerView<OrderData>(context, attrs, defStyleAttr) {
     /**
      * This is declared before the init block because Kotlin runs initializers in declaration
      * order. The init block's setAdapter reads it through getAdapter.
@@ -32,7 +32,7 @@ class OrderRecyclerView @JvmOverloads constructor(
         return adapter
     }
 
-    override fun setListData(data: MutableList<OrderData>) {
+    override fun setListData(data: List<OrderData>) {
         adapter.reset(data)
     }
 

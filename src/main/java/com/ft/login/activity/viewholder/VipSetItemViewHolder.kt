@@ -68,7 +68,7 @@ class VipSetItemViewHolder : RecyclerView.ViewHolder {
         } else {
             tagBgIV.visibility = View.VISIBLE
             tagTV.visibility = View.VISIBLE
-            tagBgIV.backgroundResource = if (data.isTagGolden) R.drawable.bg_setmeal_tag_selected else R.drawable.bg_setmeal_tag_normal
+            tagBgIV.backgroundResource = if (data.isTagGolden()) R.drawable.bg_setmeal_tag_selected else R.drawable.bg_setmeal_tag_normal
             tagTV.text = data.promote_desc
         }
 

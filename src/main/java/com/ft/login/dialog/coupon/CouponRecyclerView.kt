@@ -19,7 +19,7 @@ class CouponRecyclerView @JvmOverloads constructor(
         selectable,
         null
     ), attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : BaseRecyclerView(context, attrs, defStyleAttr) {
+) : BaseRecyclerView<CouponListData?>(context, attrs, defStyleAttr) {
     init {
         setAdapter()
     }

@@ -42,7 +42,7 @@ class PayCouponDialog @JvmOverloads constructor(context: Context) : BaseBottomDi
         viewPager.currentItem = 0
     }
 
-    fun setListener(clickLister: OnCouponClickListener<CouponListData>) {
+    fun setListener(clickLister: OnCouponClickListener<CouponListData?>) {
         adapter.setListener(clickLister)
     }
 
