@@ -310,7 +310,7 @@ class GooglePayHelper(val context: Context, val listener: PayResultListener): Bi
             listid,
             amount,
             purchase.purchaseToken,
-            purchase.sku,
+            purchase.skus[0],
             purchase.orderId,
             object : RequestListener<BaseJsonResponse> {
                 override fun onSuccess(resp: BaseJsonResponse) {

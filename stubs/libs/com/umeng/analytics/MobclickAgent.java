@@ -1,0 +1,17 @@
+// Stand-in for the Umeng analytics SDK (com.umeng.analytics.MobclickAgent): records nothing, logs a line.
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobclickAgent {
+    private static final String TAG = "MobclickAgent";
+
+    public static void onResume(Context context) {
+        Log.d(TAG, "onResume " + context.getClass().getName());
+    }
+
+    public static void onKillProcess(Context context) {
+        Log.d(TAG, "onKillProcess");
+    }
+}
