@@ -11,4 +11,13 @@ public class Status {
     public int getStatusCode() {
         return statusCode;
     }
+
+    /** HMS Core's own resolution screens are not here, so no status carries one. */
+    public boolean hasResolution() {
+        return false;
+    }
+
+    public void startResolutionForResult(android.app.Activity activity, int requestCode) {
+        throw new IllegalStateException("no resolution for status " + statusCode);
+    }
 }
