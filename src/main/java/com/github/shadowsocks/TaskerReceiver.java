@@ -13,6 +13,7 @@ public class TaskerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         TaskerSettings settings = TaskerSettings.fromIntent(intent);
         NodeManager.INSTANCE.switchProfile(settings.serverId);
+        NodeManager.INSTANCE.updateServerId();
 
         if (settings.switchOn) {
             Utils.startSsService(context);
