@@ -187,8 +187,8 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
             recyclerView, false
         )
         val headerViewHolder = VipSetHeaderViewHolder(headerView)
-        val banner = headerViewHolder.getBanner()
-        val btmIndicator = headerViewHolder.getIndicator()
+        val banner = headerViewHolder.banner
+        val btmIndicator = headerViewHolder.indicator
         // The banner and indicator belong to the header row, so banner updates go through this
         // manager while the adapter owns the header.
         bannerManager = BannerManager(banner, btmIndicator, this)
@@ -526,7 +526,7 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
         when (type) {
             4 -> {
                 setBanner(adList)
-                bannerManager?.getMBanner()?.isAutoLoop(true)
+                bannerManager?.mBanner?.isAutoLoop(true)
             }
             else -> {
             }

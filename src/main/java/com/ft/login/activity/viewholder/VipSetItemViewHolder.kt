@@ -58,7 +58,7 @@ class VipSetItemViewHolder : RecyclerView.ViewHolder {
         // Only "googlepay" shows dollars; every other pay type shows yuan.
         val unit = if (payType == "googlepay") "$" else "¥"
 
-        itemView.isSelected = data.selected
+        itemView.isSelected = data.getSelected()
         priceUnitTV.text = unit
 
         // An empty promote_desc hides the tag with INVISIBLE, keeping row layout aligned.

@@ -37,8 +37,8 @@ class VipStateViewHolder : BaseViewHolder {
      * 更新vip状态
      */
     fun updateVipState() {
-        val vipExpire = ApiProxy.getVipExpiredAt()
-        val freeExpire = ApiProxy.getTrialExpiredAt()
+        val vipExpire = ApiProxy.vipExpiredAt
+        val freeExpire = ApiProxy.trialExpiredAt
         // Non-VIP users fall into three cases: trial still running, previous VIP lapsed, or never
         // had either.
         if (!ApiProxy.isVip()) {    //普通用户

@@ -29,9 +29,8 @@ class OpenWebsiteDialog @JvmOverloads constructor(context: Context) : BaseDialog
         mDialogListener = listener
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_open_website
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_open_website
 
     override fun initViews(view: View) {
         mContentLayout = view.findViewById(R.id.layout_content)

@@ -20,9 +20,8 @@ class PayCouponDialog @JvmOverloads constructor(context: Context) : BaseBottomDi
         loadView()
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.dialog_coupon
-    }
+    override val layoutId: Int
+        get() = R.layout.dialog_coupon
 
     override fun initViews(view: View) {
         view.findViewById<ImageView>(R.id.btn_close).setOnClickListener {

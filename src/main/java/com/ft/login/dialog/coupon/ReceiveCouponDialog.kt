@@ -24,9 +24,8 @@ class ReceiveCouponDialog @JvmOverloads constructor(context: Context) : BaseDial
         mDialogListener = listener
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.layout_recieve_coupon
-    }
+    override val layoutId: Int
+        get() = R.layout.layout_recieve_coupon
 
     override fun initViews(view: View) {
         mCouponLayout = view.findViewById(R.id.layout_coupons)
