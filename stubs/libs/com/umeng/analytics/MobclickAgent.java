@@ -11,6 +11,10 @@ public class MobclickAgent {
         Log.d(TAG, "onResume " + context.getClass().getName());
     }
 
+    public static void onEvent(Context context, String eventId, java.util.Map<String, String> map) {
+        Log.d(TAG, "onEvent " + eventId + " " + map);
+    }
+
     public static void onKillProcess(Context context) {
         Log.d(TAG, "onKillProcess");
     }

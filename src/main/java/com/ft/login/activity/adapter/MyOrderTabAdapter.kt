@@ -34,6 +34,6 @@ class MyOrderTabAdapter @JvmOverloads constructor(context: Context, val listener
 	}
 
 	override fun setListViewState(listView: OrderRecyclerView, state: EmptyType) {
-		listView.state = state
+		listView.setState(state)
 	}
 }

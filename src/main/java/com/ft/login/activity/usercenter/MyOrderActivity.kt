@@ -75,19 +75,19 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
         Log.e("hcl", "getCoupon")
         // Loading shows until a reply arrives; a success whose data is null leaves the adapter as
         // it is.
-        adapter?.state = EmptyType.LOADING
+        adapter?.setState(EmptyType.LOADING)
         ApiProxy.getOrderList(this, object : ApiProxy.RequestListener<BaseDataResponse<List<OrderData>>> {
             override fun onSuccess(resp: BaseDataResponse<List<OrderData>>) {
                 resp.data?.let { showOrder(it) }
             }
 
             override fun onLoginRequired() {
-                adapter?.data = null
+                adapter?.setData(null)
                 SwitchAccountActivity.launchLogin(this@MyOrderActivity)
             }
 
             override fun onFailed(code: Int, message: String) {
-                adapter?.data = null
+                adapter?.setData(null)
             }
         })
     }
@@ -118,7 +118,7 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
         orderList.add(notPaidOrders)
         orderList.add(finishedOrders)
         orderList.add(closedOrders)
-        adapter?.data = orderList
+        adapter?.setData(orderList)
     }
 
     override fun onCancelClicked(data: OrderData) {
@@ -138,7 +138,7 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
             }
 
             override fun onLoginRequired() {
-                adapter?.data = null
+                adapter?.setData(null)
                 SwitchAccountActivity.launchLogin(this@MyOrderActivity)
             }
 
