@@ -217,7 +217,7 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
     private fun checkBindDialog() {
         // The invite-code binding dialog appears only when no email is stored and the preference
         // flag is false; this method reads the flag but never writes it.
-        if (ApiProxy.getEmail()
+        if (ApiProxy.email
                 .isEmpty() && !SharedPreferencesUtils.getInstance().hasShownBindDialogAtVipSetPage
         ) {
             val instance = BindInviteCodeDialog(this)

@@ -26,7 +26,7 @@ abstract class BaseNetworkDataActivity<T> : BaseActivity(), EmptyViewManager.OnR
         // Needs fl_content in the inflated layout, so this must run after the content view is set;
         // every state call below assumes this field is assigned.
         emptyViewManager = EmptyViewManager(this, findViewById<ViewGroup>(R.id.fl_content), this)
-        emptyViewManager.setType(EmptyType.LOADING)
+        emptyViewManager.type = EmptyType.LOADING
     }
 
 
@@ -37,7 +37,7 @@ abstract class BaseNetworkDataActivity<T> : BaseActivity(), EmptyViewManager.OnR
     override fun refreshData() {
         updateViewVisibility(View.GONE)
         emptyViewManager.setVisible(true)
-        emptyViewManager.setType(EmptyType.LOADING)
+        emptyViewManager.type = EmptyType.LOADING
     }
 
     /**

@@ -137,7 +137,7 @@ class AddTimeDialog @JvmOverloads constructor(val activity: Activity): BaseDialo
         // Counting only starts once the show animation has finished, so the digits change while
         // the panel is already in place.
         showAnimation(floatView!!, R.anim.float_view_show
-        ) { showTimeWithAnimate(ApiProxy.getVipExpiredAt()) }
+        ) { showTimeWithAnimate(ApiProxy.vipExpiredAt) }
     }
 
     internal fun showDismissAnimation() {

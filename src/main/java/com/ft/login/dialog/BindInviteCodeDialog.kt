@@ -48,7 +48,7 @@ class BindInviteCodeDialog @JvmOverloads constructor(val activity: Activity) :
         inviteCodeLayout = view.findViewById(R.id.layout_invite_code)
         // When an inviter already exists, the invite row is hidden. The field then stays empty,
         // and its flag keeps its default of true.
-        if (ApiProxy.getInviter().isNotEmpty()) {
+        if (ApiProxy.inviter.isNotEmpty()) {
             inviteCodeLayout.visibility = View.GONE
         } else {
             inviteCodeLayout.visibility = View.VISIBLE
@@ -75,7 +75,7 @@ class BindInviteCodeDialog @JvmOverloads constructor(val activity: Activity) :
                 inviteCodeTipTV.visibility = View.VISIBLE
                 inviteCodeTipTV.text = inviteTip
             }
-            val invite = ApiProxy.getShareInvite()
+            val invite = ApiProxy.shareInvite
             if (invite.isNotEmpty()) {
                 inviteCodeET.setText(invite)
             }

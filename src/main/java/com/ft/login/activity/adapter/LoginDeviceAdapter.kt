@@ -85,9 +85,9 @@ class LoginDeviceAdapter(context: Context) :
         fun setData(data: LoginDeviceInfoData) {
             if (data.isCurrentDevice()) {
                 // The current device gets the current-device string appended to its name.
-                titleText.text = data.displayName + titleText.context.resources.getString(R.string.current_device)
+                titleText.text = data.getDisplayName() + titleText.context.resources.getString(R.string.current_device)
             } else {
-                titleText.text = data.displayName
+                titleText.text = data.getDisplayName()
             }
         }
 

@@ -72,7 +72,7 @@ class UserCenterAdapter(val context: Context, var showWithAnime: Boolean) : Recy
             add(StaticItemData(TO_RATE, R.mipmap.icon_star, grade))
         }
 
-        if (ChannelUtil.isUserGroupEnabled() && ApiProxy.getTelegramUrl().isNotEmpty()) {
+        if (ChannelUtil.isUserGroupEnabled() && ApiProxy.telegramUrl.isNotEmpty()) {
             add(StaticItemData(JOIN_GROUP, R.mipmap.icon_group, context.getString(R.string.join_group)))
         }
 
@@ -121,7 +121,7 @@ class UserCenterAdapter(val context: Context, var showWithAnime: Boolean) : Recy
      * created.
      */
     fun updateTime() {
-        headerHolder?.setExpiredTime(ApiProxy.getVipExpiredAt(), ApiProxy.getTrialExpiredAt())
+        headerHolder?.setExpiredTime(ApiProxy.vipExpiredAt, ApiProxy.trialExpiredAt)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -140,11 +140,11 @@ class UserCenterAdapter(val context: Context, var showWithAnime: Boolean) : Recy
         if (position == 0) {
             headerHolder = holder as UserCenterViewHeaderHolder
             headerHolder?.apply {
-                setName(ApiProxy.getDigitalId())
-                setEmail(ApiProxy.getEmail())
+                setName(ApiProxy.digitalId)
+                setEmail(ApiProxy.email)
                 // With showWithAnime set, the shown VIP expiry has the sign duration taken off.
                 // For example, an expiry of 1000 with a duration of 100 shows 900.
-                setExpiredTime(if (showWithAnime) ApiProxy.getVipExpiredAt() - ConfigsHelper.getSignDuration() else ApiProxy.getVipExpiredAt(), ApiProxy.getTrialExpiredAt())
+                setExpiredTime(if (showWithAnime) ApiProxy.vipExpiredAt - ConfigsHelper.getSignDuration() else ApiProxy.vipExpiredAt, ApiProxy.trialExpiredAt)
                 setListener(object : UserCenterViewHeaderHolder.OnClickItemListener {
                     override fun onClickBindEmail() {
                         _onItemClickListener?.onClickAt(BIND_EMAILE, null)

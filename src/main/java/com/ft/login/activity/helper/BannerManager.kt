@@ -94,7 +94,7 @@ class BannerManager(
     }
 
     private fun toShare() {
-        val shareUrl = ApiProxy.getShareUrl()
+        val shareUrl = ApiProxy.shareUrl
         if (shareUrl.isNotEmpty()) {
             H5Activity.launch(activity, activity.getString(R.string.invite_friends), shareUrl)
         }

@@ -141,7 +141,7 @@ object ConfigsHelper {
 
         try {
             val uri = URI(url)
-            val extraQuery = "digital_id=${ApiProxy.getDigitalId()}"
+            val extraQuery = "digital_id=${ApiProxy.digitalId}"
             // 创建包含额外查询参数的新URI
             val newUri = URI(
                 uri.scheme,  // 保持原有的协议

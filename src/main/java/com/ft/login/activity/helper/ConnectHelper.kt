@@ -58,7 +58,7 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
     }
 
     private fun getTestConnectionUrls(): List<String> {
-        val urls = ConfigsHelper.fqTestUrl
+        val urls = ConfigsHelper.getFqTestUrl()
         // An empty config string gives an empty list, which makes the caller skip the web test.
         return if (urls.isEmpty()) {
             ArrayList()

@@ -13,7 +13,7 @@ class CouponHelper(val context: Context, listener: ReceiveCouponDialog.OnClickLi
 
     private var lastCheckCoupon = 0L
     private val mReceiveCouponDialog by lazy { ReceiveCouponDialog(context).apply {
-        this.listener = listener
+        setListener(listener)
     } }
 
     /**
@@ -22,7 +22,7 @@ class CouponHelper(val context: Context, listener: ReceiveCouponDialog.OnClickLi
     private var startIndex = SharedPreferencesUtils.getInstance().getPreferenceValue(getCouponKey(), -1)
 
     private fun getCouponKey(): String{
-        return "couponId_" + ApiProxy.getUserId()
+        return "couponId_" + ApiProxy.userId
     }
 
     private fun saveStartIndex(index : Int){
@@ -31,13 +31,13 @@ class CouponHelper(val context: Context, listener: ReceiveCouponDialog.OnClickLi
     }
 
     fun checkReceiveCoupon() {
-        if(ApiProxy.getUserId() < 0){
+        if(ApiProxy.userId < 0){
             return
         }
         val startIndex = SharedPreferencesUtils.getInstance().getPreferenceValue(getCouponKey(), -1)
         // The start point is the higher of the saved coupon ID and the configured gift start ID.
         // Either one defaults to -1.
-        val index = Math.max(startIndex, ConfigsHelper.getConfig()?.gift_start_coupon_id?.toInt() ?: -1)
+        val index = Math.max(startIndex, ConfigsHelper.config?.gift_start_coupon_id?.toInt() ?: -1)
         val t = System.currentTimeMillis()
         // When the start point is unchanged, the server is asked again at most once per minute. A
         // new start point triggers an immediate fetch.

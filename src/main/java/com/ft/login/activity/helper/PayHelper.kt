@@ -245,7 +245,7 @@ class PayHelper(val activity: Activity, val listener: OnPayListener) : PayResult
         // Coupon discount for stats, e.g. 3000 - 2500 = 500; price must be an integer string or
         // toInt throws.
         val amountDiff = payAmount - price.toInt()
-        val stat = PayStatData(data.duration, payAmount.toString(), price, amountDiff, payWay)
+        val stat = PayStatData(data.days, payAmount.toString(), price, amountDiff, payWay)
         Stat.pay(activity, stat)
         // 请求接口创建订单
         ApiProxy.createOrder(activity, data.id, price, payWay, couponId, object : ApiProxy.RequestListener<CreateOrderResponse> {

@@ -59,14 +59,14 @@ class AboutActivity : BaseActivity(), AboutAdapter.OnClickAtItemListener {
                 H5Activity.launch(
                     this,
                     data.title,
-                    ConfigsHelper.serverProxyUrl
+                    ConfigsHelper.getServerProxyUrl()
                 )
             }
             AboutAdapter.PRIVACY_PROXY -> {
                 H5Activity.launch(
                     this,
                     data.title,
-                    ConfigsHelper.privateProxyUrl
+                    ConfigsHelper.getPrivateProxyUrl()
                 )
             }
             AboutAdapter.LOGIN_DEVICE -> {

@@ -144,7 +144,7 @@ class UserCenterActivity : BaseActivity(), UserCenterAdapter.OnClickAtItemListen
     }
 
     private fun onClickJoinGroup() {
-        Utils.openInBrowser(this, ApiProxy.getTelegramUrl())
+        Utils.openInBrowser(this, ApiProxy.telegramUrl)
     }
 
     private fun onClickCommonProblem(title: String?) {

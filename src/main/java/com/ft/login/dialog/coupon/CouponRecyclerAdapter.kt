@@ -32,7 +32,7 @@ class CouponRecyclerAdapter(
 
     override fun bindViewDatas(holder: ViewHolder?, item: CouponListData?, position: Int) {
         if (holder == null || item == null) return
-        holder.setText(R.id.tv_amount, item.displayAmount)
+        holder.setText(R.id.tv_amount, item.getDisplayAmount())
         holder.setText(R.id.tv_reduce, item.reduce_desc)
         holder.setText(R.id.tv_rule, item.rule)
         holder.setText(R.id.tv_expired, item.end_expired_at + "到期")

@@ -48,7 +48,7 @@ class ReceiveCouponDialog @JvmOverloads constructor(context: Context) : BaseDial
         list.forEachIndexed { index, element ->
             if (index < 3) {
                 ReceiveCouponItem(context).apply {
-                    setAmount(element.displayAmount)
+                    setAmount(element.getDisplayAmount())
                     val params = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                     // Equal weights share the row width evenly between the shown items.
                     params.weight = 1.0f
