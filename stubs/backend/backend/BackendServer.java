@@ -130,6 +130,8 @@ public final class BackendServer {
     private JsonObject payChannels;
     private JsonObject pages;
     private final List<JsonObject> nodes = new ArrayList<>();
+    private final List<JsonObject> ads = new ArrayList<>();
+    private String aesKey, aesIv;
     private final List<JsonObject> plans = new ArrayList<>();
     private final List<JsonObject> notices = new ArrayList<>();
     private final Map<Integer, JsonObject> couponTemplates = new LinkedHashMap<>();
@@ -269,6 +271,9 @@ public final class BackendServer {
         for (JsonElement e : seed.getAsJsonArray("nodes")) nodes.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("plans")) plans.add(e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("notices")) notices.add(e.getAsJsonObject());
+        for (JsonElement e : seed.getAsJsonArray("ads")) ads.add(e.getAsJsonObject());
+        aesKey = str(seed, "aes_key", "");
+        aesIv = str(seed, "aes_iv", "");
         for (JsonElement e : seed.getAsJsonArray("coupon_templates")) {
             couponTemplates.put((int) num(e.getAsJsonObject(), "id", 0), e.getAsJsonObject());
         }
@@ -905,9 +910,23 @@ public final class BackendServer {
     }
 
     /** A node as ServerInfoData reads it; VIP nodes carry no password for non-VIP users. */
+    /** Node addresses travel AES/CBC/PKCS5-encrypted in Base64, with the app's key and iv. */
+    private String encrypt(String plain) {
+        try {
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(aesKey.getBytes(StandardCharsets.UTF_8), "AES"),
+                    new javax.crypto.spec.IvParameterSpec(aesIv.getBytes(StandardCharsets.UTF_8)));
+            return java.util.Base64.getEncoder().encodeToString(c.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Map<String, Object> nodeJson(JsonObject n, boolean vip) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> e : n.entrySet()) m.put(e.getKey(), e.getValue());
+        m.put("server_ip", encrypt(str(n, "server_ip", "")));
         m.put("connect_ip", 0);
         m.put("attach", "");
         if (!vip && num(n, "server_type", 1) != 2) m.put("server_pwd", "");
@@ -1037,6 +1056,11 @@ public final class BackendServer {
         switch (action) {
             case "/get_version":
                 return ok(version);
+            case "/get_ad": {
+                List<JsonObject> list = new ArrayList<>();
+                for (JsonObject a : ads) if (a.get("ad_type").getAsString().equals(p.get("ad_type"))) list.add(a);
+                return ok(map("ad_from", 2, "ad_list", list));
+            }
             case "/extend_log":
                 p.put("received_at", fmt(now()));
                 extendLogs.add(p);
