@@ -17,13 +17,11 @@ public class Constants {
     public static final String APP_NAME = BuildConfig.APP_NAME;
 
     /**
-     * The build flavor names the channel package as "<channel>_<number>", e.g. "google_play_7":
-     * the channel part is sent as channel_type, the number as extend_source (the channel number
-     * ChannelUtil and the screens compare against).
+     * channel_type is the build flavor; extend_source is the promotion source, "0" (none) for a
+     * build that no promotion hands out. ChannelUtil and the screens compare against it.
      */
-    private static final int FLAVOR_SPLIT = BuildConfig.FLAVOR.lastIndexOf('_');
-    public static final String CHANNEL_TYPE = BuildConfig.FLAVOR.substring(0, FLAVOR_SPLIT);
-    public static final String EXTEND_SOURCE = BuildConfig.FLAVOR.substring(FLAVOR_SPLIT + 1);
+    public static final String CHANNEL_TYPE = BuildConfig.FLAVOR;
+    public static final String EXTEND_SOURCE = "0";
 
     /**
      * Device id sent with the older requests; PrepareActivity loads or makes it on start.
