@@ -43,17 +43,7 @@ public class StringUtils {
      * as key=value joined by "&", e.g. {b=2, a=1, sign=x} gives "a=1&b=2".
      */
     public static String getParamSrc(Map<String, ?> params) {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(params).entrySet()) {
-            if ("sign".equals(entry.getKey()) || entry.getValue() == null) {
-                continue;
-            }
-            if (sb.length() > 0) {
-                sb.append("&");
-            }
-            sb.append(entry.getKey()).append("=").append(entry.getValue().toString());
-        }
-        return sb.toString();
+        return join(params, false);
     }
 
     /**
@@ -61,6 +51,11 @@ public class StringUtils {
      * "&sign=" and MD5Utils.sign of the unencoded getParamSrc text.
      */
     public static String getAppParameters(Map<String, ?> params) {
+        String query = join(params, true);
+        return (query.isEmpty() ? "" : query + "&") + "sign=" + MD5Utils.sign(getParamSrc(params));
+    }
+
+    private static String join(Map<String, ?> params, boolean encode) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(params).entrySet()) {
             if ("sign".equals(entry.getKey()) || entry.getValue() == null) {
@@ -69,12 +64,9 @@ public class StringUtils {
             if (sb.length() > 0) {
                 sb.append("&");
             }
-            sb.append(entry.getKey()).append("=").append(urlEncode(entry.getValue().toString()));
+            String value = entry.getValue().toString();
+            sb.append(entry.getKey()).append("=").append(encode ? urlEncode(value) : value);
         }
-        if (sb.length() > 0) {
-            sb.append("&");
-        }
-        sb.append("sign=").append(MD5Utils.sign(getParamSrc(params)));
         return sb.toString();
     }
 
