@@ -58,10 +58,15 @@ public class PromptDialog {
 
 
     public static Dialog promptPayConfirmDialog(Context context, Drawable mDrawable, boolean mTickVisibility, String strContent, final DialogInterface.OnClickListener okListener) {
-        return promptConfirmDialog(context, mDrawable, null, mTickVisibility, strContent, okListener);
+        // Pay result dialogs are built ahead and shown only when the order's state comes back.
+        return promptConfirmDialog(context, mDrawable, null, mTickVisibility, strContent, okListener, false);
     }
 
     public static Dialog promptConfirmDialog(Context context, Drawable mDrawable, String mTitle, boolean mTickVisibility, String strContent, final DialogInterface.OnClickListener okListener) {
+        return promptConfirmDialog(context, mDrawable, mTitle, mTickVisibility, strContent, okListener, true);
+    }
+
+    private static Dialog promptConfirmDialog(Context context, Drawable mDrawable, String mTitle, boolean mTickVisibility, String strContent, final DialogInterface.OnClickListener okListener, boolean show) {
         final CustomBaseDialog dialog = new CustomBaseDialog(context, R.style.edit_AlertDialog_style);
         String strOK = context.getString(R.string.confirm);
         int iColorOne = Color.WHITE;// white
@@ -69,7 +74,7 @@ public class PromptDialog {
 
         // The confirm action goes in the left slot and the right label is null, so the only
         // visible button reports BUTTON_CONFIRM despite being wired as the cancel listener.
-        promptDialog(context, dialog, false, mDrawable,
+        promptDialog(show ? context : null, dialog, false, mDrawable,
                 mTitle, mTickVisibility, strContent,
                 strOK, iColorOne,
                 drawableOne, null, 0, null,
