@@ -118,6 +118,7 @@ public class CodeActivity extends BaseActivity {
         intent.putExtra("text", text);
         intent.putExtra("listid", listid);
         intent.putExtra("from", from);
+        activity.startActivity(intent);
     }
 
     @Override
