@@ -206,6 +206,8 @@ public final class BackendServer {
     public synchronized User userByEmail(String email) { return findByEmail(email); }
     public synchronized Map<Integer, Order> orders() { return orders; }
     public synchronized Map<Integer, UserCoupon> coupons() { return coupons; }
+    /** Coupon templates by id, as seed.json gives them; a gift template added here is handed out on the next receive. */
+    public synchronized Map<Integer, JsonObject> couponTemplates() { return couponTemplates; }
     public synchronized String lastVerifyCode() { return lastVerifyCode; }
     public synchronized String verifyCode(String email) {
         VerifyCode c = verifyCodes.get(email.toLowerCase());
