@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import backend.BackendServer;
@@ -38,6 +40,8 @@ public final class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<Activity> stopped = new HashSet<>();
     public ShadowsocksVpnService vpn;
 
     /** Must run before the Application is created (a @BeforeClass), as the app reads the setting once. */
@@ -71,9 +75,26 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty() && stopped.add(stack.get(stack.size() - 1).get())) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller.get());
+        stack.add(controller);
         return controller.get();
+    }
+
+    /** Destroys the activities that finished, and resumes the one that is then on top. */
+    private void settle() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (!c.get().isFinishing()) continue;
+            if (!stopped.remove(c.get())) c.pause().stop();
+            c.destroy();
+            stack.remove(c);
+        }
+        if (!stack.isEmpty() && stopped.remove(stack.get(stack.size() - 1).get())) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
     }
 
     /** The newest activity that has not finished. */
@@ -101,6 +122,7 @@ public final class AppHost {
                     if (next.getComponent() != null) start(next);
                 }
             }
+            settle();
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(ShadowsocksVpnService.class.getName())) {
                     vpn.onStartCommand(next, 0, 1);
