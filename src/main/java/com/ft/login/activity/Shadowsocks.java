@@ -1267,6 +1267,10 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
                 showDisconnectUI();
                 VayLog.e(TAG, "Failed to start VpnService");
             }
+        } else if (requestCode == SwitchAccountActivity.RESULT_LOGIN && !(updateUserInfo && NodeManager.INSTANCE.getNodeUpdated())) {
+            // A login asked for before start-up had loaded user info and nodes: onResume has no
+            // refresh to run then, so the chain starts again here with the new account.
+            updateUserInfo();
         }
     }
 
