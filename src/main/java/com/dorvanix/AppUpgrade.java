@@ -91,6 +91,7 @@ public class AppUpgrade {
                     public void onDownloadSuccess(File file) {
                         Log.e("hcl", "time before==" + System.currentTimeMillis());
                         SharedPreferencesUtils.getInstance().setPreferenceValue("isDownload", true);
+                        startInstallTimer();
                     }
 
                     @Override
