@@ -14,12 +14,14 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class MyCrashHandler implements Thread.UncaughtExceptionHandler{
 
     private static final String TAG = "MyCrashHandler";
 
     private final Context context;
+    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
     public MyCrashHandler(Context context) {
         this.context = context;
@@ -33,6 +35,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler{
         Log.e(TAG,"stackTraceInfo = " + stackTraceInfo);
 
         saveThrowableMessage(stackTraceInfo);
+        // The system's handler shows the crash and ends the process.
+        if (previous != null) previous.uncaughtException(t, e);
     }
 
     private String getStackTraceInfo(final Throwable throwable) {
@@ -45,6 +49,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler{
             ).versionName).append("\n");
             Field[] declaredFields = Build.class.getDeclaredFields();
             for (Field declaredField : declaredFields) {
+                if (!Modifier.isStatic(declaredField.getModifiers())) continue;
                 declaredField.setAccessible(true);
                 pw.append(declaredField.getName()).append(
                         "=").append(declaredField.get(null).toString()
@@ -80,8 +85,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler{
     }
 
     private void writeStringToFile(String errorMessage, File dir) {
-        //将buffer的内容写入到文件中
-        new Thread(new Runnable() {
+        //将buffer的内容写入到文件中 (before the process ends)
+        new Runnable() {
             @Override
             public void run() {
                 FileOutputStream fos = null;
@@ -113,6 +118,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler{
                     }
                 }
             }
-        }).start();
+        }.run();
     }
 }
