@@ -111,7 +111,7 @@ public class VpnConnectedManager {
     if (isRunning()) {
       stop();
     }
-    protocol.destroyProtocol();
+    if (protocol != null) protocol.destroyProtocol();
     instance = null;
   }
 
