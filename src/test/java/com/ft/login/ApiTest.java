@@ -68,13 +68,14 @@ public class ApiTest {
                 FormBody form = (FormBody) body;
                 FormBody.Builder b = new FormBody.Builder();
                 for (int i = 0; i < form.size(); i++) {
-                    b.add(form.name(i), form.name(i).equals("sign") ? "0" + form.value(i).substring(1) : form.value(i));
+                    b.add(form.name(i), form.name(i).equals("sign") ? otherFirst(form.value(i)) : form.value(i));
                 }
                 changed = b.build();
             } else {                          // HttpSend: "params&sign=..." text
                 Buffer text = new Buffer();
                 body.writeTo(text);
-                changed = RequestBody.create(body.contentType(), text.readUtf8().replaceFirst("&sign=.", "&sign=0"));
+                String[] signed = text.readUtf8().split("&sign=");
+                changed = RequestBody.create(body.contentType(), signed[0] + "&sign=" + otherFirst(signed[1]));
             }
             return chain.proceed(chain.request().newBuilder().post(changed).build());
         };
@@ -154,6 +155,11 @@ public class ApiTest {
     }
 
     // ---- helpers ----
+
+    /** The sign with its first digit changed. */
+    private static String otherFirst(String sign) {
+        return (sign.charAt(0) == '0' ? "1" : "0") + sign.substring(1);
+    }
 
     /** What the app saved, read again as at the start of its process. */
     private static void restart(Application app, long userId, String email, boolean passwordSet, String token) {

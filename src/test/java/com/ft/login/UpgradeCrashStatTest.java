@@ -206,6 +206,7 @@ public class UpgradeCrashStatTest {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.continue_connecting));
         host.run(3000);
         assertEquals("连接vpn", find(backend.extendLogs(), logs, "scene", "7").get("url_name"));
+        // (The tunnel stand-in listens on 127.0.0.1:1080: another test process using it makes the connect fail.)
         assertEquals("vpn连接成功", find(backend.extendLogs(), logs, "scene", "18").get("url_name"));
         Map<String, String> connect = find(backend.statEvents(), stats, "biz", "1006");
         assertEquals("0", connect.get("p1"));   // a guest has not picked a node
