@@ -1,5 +1,7 @@
 package com.ft.login;
 
+import static com.ft.login.AppHost.freshProcess;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,14 +30,11 @@ import com.ft.login.activity.usercenter.SwitchAccountActivity;
 import com.ft.login.activity.usercenter.UserCenterActivity;
 import com.ft.login.api.ApiProxy;
 import com.ft.login.bean.Account;
-import com.ft.login.bean.UserInfoBean;
 import com.ft.login.dialog.AddTimeDialog;
 import com.ft.login.dialog.BindInviteCodeDialog;
 import com.ft.login.utils.DateUtil;
 import com.ft.login.utils.UdidHelper;
 import com.github.shadowsocks.database.DatabaseManager;
-import com.github.shadowsocks.utils.SharedPreferencesUtils;
-import com.dorvanix.vpnconnection.VpnConnectedManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -376,15 +373,6 @@ public class AccountTest {
 
     // ---- host helpers ----
 
-    /** What a new process has: the app's static state as at its first start. */
-    static void freshProcess() throws Exception {
-        setStatic(ApiProxy.class, "userInfo", new UserInfoBean());
-        setStatic(ApiProxy.class, "accessToken", new AtomicReference<>(""));
-        setStatic(SwitchAccountActivity.class, "lastOpen", 0L);
-        setStatic(SharedPreferencesUtils.class, "instance", null);
-        setStatic(VpnConnectedManager.class, "instance", null);
-    }
-
     /** The process ends and starts again: saved data stays, the Application starts anew. */
     private void restart() throws Exception {
         for (Activity a : host.activities) a.finish();
@@ -422,12 +410,6 @@ public class AccountTest {
         StringBuilder b = new StringBuilder();
         for (byte x : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) b.append(String.format("%02x", x));
         return b.toString();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     static Shadowsocks home(AppHost host) throws Exception {

@@ -20,12 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.dorvanix.vpnconnection.VpnConnectedManager;
+import com.ft.login.activity.usercenter.SwitchAccountActivity;
+import com.ft.login.api.ApiProxy;
+import com.ft.login.bean.UserInfoBean;
+import com.github.shadowsocks.utils.SharedPreferencesUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.List;
 
 import backend.BackendServer;
@@ -37,6 +45,7 @@ import backend.BackendServer;
  */
 public final class AppHost {
     private static BackendServer backend;
+    private static Application lastApp;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
@@ -54,6 +63,11 @@ public final class AppHost {
     }
 
     public AppHost() {
+        // A new Application means a new test: the app's static state starts as in a new process.
+        if (app != lastApp) {
+            lastApp = app;
+            freshProcess();
+        }
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions("android.permission.READ_PHONE_STATE",
@@ -153,5 +167,24 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getAbsoluteFile();
+    }
+
+    /** What a new process has: the app's static state as at its first start. */
+    public static void freshProcess() {
+        setStatic(ApiProxy.class, "userInfo", new UserInfoBean());
+        setStatic(ApiProxy.class, "accessToken", new AtomicReference<>(""));
+        setStatic(SwitchAccountActivity.class, "lastOpen", 0L);
+        setStatic(SharedPreferencesUtils.class, "instance", null);
+        setStatic(VpnConnectedManager.class, "instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.ft.login;
 
-import static com.ft.login.AccountTest.freshProcess;
+import static com.ft.login.AppHost.freshProcess;
 import static com.ft.login.AccountTest.home;
 import static com.ft.login.AccountTest.open;
 import static com.ft.login.AccountTest.resume;
