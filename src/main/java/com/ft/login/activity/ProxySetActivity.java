@@ -128,6 +128,7 @@ public class ProxySetActivity extends BaseActivity {
                 dialog = new Dialog(ProxySetActivity.this, R.style.edit_AlertDialog_style);
                 String tip = getString(R.string.get_app);
                 PromptDialog.startDialog(ProxySetActivity.this, dialog, false, tip, false);
+                dialog.show();
 
                 Intent intent = new Intent(ProxySetActivity.this, AppManagerActivity.class);
                 startActivity(intent);
