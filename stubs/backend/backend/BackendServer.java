@@ -149,6 +149,7 @@ public final class BackendServer {
     private final List<Map<String, String>> extendLogs = new ArrayList<>();
     private final List<Map<String, String>> feedbacks = new ArrayList<>();
     private final List<Map<String, String>> connectReports = new ArrayList<>();
+    private final List<Map<String, String>> connects = new ArrayList<>();
     private final List<Map<String, String>> uploads = new ArrayList<>();
     private final List<Map<String, String>> signs = new ArrayList<>();
     private String lastVerifyCode = "";
@@ -215,6 +216,10 @@ public final class BackendServer {
     public synchronized List<Map<String, String>> extendLogs() { return extendLogs; }
     public synchronized List<Map<String, String>> feedbacks() { return feedbacks; }
     public synchronized List<Map<String, String>> connectReports() { return connectReports; }
+    /** connect_node calls: the server id asked for and the node handed out. */
+    public synchronized List<Map<String, String>> connects() { return connects; }
+    /** The seeded nodes; a test may set a node's "state" to 0 to take it down (and back to 1). */
+    public synchronized List<JsonObject> nodes() { return nodes; }
     public synchronized List<Map<String, String>> uploads() { return uploads; }
     public synchronized List<Map<String, String>> signs() { return signs; }
     public synchronized Map<String, byte[]> files() { return files; }
@@ -966,6 +971,8 @@ public final class BackendServer {
             if (n == null || num(n, "state", 1) != 1 || num(n, "server_type", 1) != 2) n = defaultNode(false, -1);
         }
         if (n == null) throw new Fail(200030, "No node is available, please contact customer service");
+        connects.add(record("user_id", String.valueOf(u.id), "server_id", p.getOrDefault("server_id", ""),
+                "node", String.valueOf(num(n, "server_id", -1))));
         return ok(map("node_info", nodeJson(n, vip), "try_begin_at", fmt(u.trialBeginAt),
                 "expired_at", fmt(u.trialExpiresAt)));
     }
