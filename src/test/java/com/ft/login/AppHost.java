@@ -89,6 +89,7 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.removeIf(c -> c.get().isDestroyed());
         if (!stack.isEmpty() && stopped.add(stack.get(stack.size() - 1).get())) {
             stack.get(stack.size() - 1).pause().stop();
         }
@@ -100,6 +101,7 @@ public final class AppHost {
 
     /** Destroys the activities that finished, and resumes the one that is then on top. */
     private void settle() {
+        stack.removeIf(c -> c.get().isDestroyed());
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             if (!c.get().isFinishing()) continue;
             if (!stopped.remove(c.get())) c.pause().stop();
