@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import com.dorvanix.vpnconnection.VpnConnectedManager;
+import com.ft.login.activity.helper.ADManager;
 import com.ft.login.activity.usercenter.SwitchAccountActivity;
 import com.ft.login.api.ApiProxy;
 import com.ft.login.bean.UserInfoBean;
@@ -178,6 +179,13 @@ public final class AppHost {
         setStatic(SwitchAccountActivity.class, "lastOpen", 0L);
         setStatic(SharedPreferencesUtils.class, "instance", null);
         setStatic(VpnConnectedManager.class, "instance", null);
+        try {
+            Field listeners = ADManager.class.getDeclaredField("bannerListeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {
