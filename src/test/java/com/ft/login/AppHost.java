@@ -47,6 +47,7 @@ import backend.BackendServer;
 public final class AppHost {
     private static BackendServer backend;
     private static Application lastApp;
+    private static ShadowsocksVpnService lastVpn;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
@@ -73,7 +74,9 @@ public final class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        vpn = Robolectric.setupService(ShadowsocksVpnService.class);
+        // The tunnel of an earlier host goes with its process, and frees the local SOCKS port.
+        if (lastVpn != null) lastVpn.onDestroy();
+        vpn = lastVpn = Robolectric.setupService(ShadowsocksVpnService.class);
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, ShadowsocksVpnService.class), vpn.onBind(new Intent()));
     }

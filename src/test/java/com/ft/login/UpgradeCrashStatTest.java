@@ -184,6 +184,38 @@ public class UpgradeCrashStatTest {
     }
 
     @Test
+    public void startAndConnectReachTheStatAndExtendLogEndpoints() throws Exception {
+        int logs = backend.extendLogs().size();
+        int stats = backend.statEvents().size();
+        AppHost host = host();
+        host.launch();
+        Shadowsocks home = host.await(Shadowsocks.class, 10000);
+        host.run(3000);
+        String userId = String.valueOf(ApiProxy.INSTANCE.getUserId());
+        Map<String, String> open = find(backend.extendLogs(), logs, "scene", "3");
+        assertEquals("打开APP", open.get("url_name"));
+        assertEquals(userId, open.get("user_id"));
+        assertEquals("bluerabbit", open.get("app_name"));
+        Map<String, String> launch = find(backend.statEvents(), stats, "biz", "1003");
+        assertEquals("event", launch.get("name"));
+        assertEquals(md5("biz=1003&name=event" + BuildConfig.MD5_KEY), launch.get("sign"));
+
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);   // the user allowed the VPN before
+        home.findViewById(R.id.custom_float_button).performClick();
+        host.run(300);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.continue_connecting));
+        host.run(3000);
+        assertEquals("连接vpn", find(backend.extendLogs(), logs, "scene", "7").get("url_name"));
+        assertEquals("vpn连接成功", find(backend.extendLogs(), logs, "scene", "18").get("url_name"));
+        Map<String, String> connect = find(backend.statEvents(), stats, "biz", "1006");
+        assertEquals("0", connect.get("p1"));   // a guest has not picked a node
+        assertEquals("0", connect.get("p2"));   // connected
+        assertTrue(Long.parseLong(connect.get("p3")) >= 0);
+        // The free node's address as the backend sent it (encrypted), decrypted: 203.0.113.10.
+        assertEquals(String.valueOf((203L << 24) | (113 << 8) | 10), connect.get("p4"));
+    }
+
+    @Test
     public void purchasePageViewAndPayReachTheStatEndpoint() throws Exception {
         AppHost host = host();
         host.launch();
