@@ -36,7 +36,6 @@ import com.ft.login.utils.DateUtil;
 import com.ft.login.utils.UdidHelper;
 import com.github.shadowsocks.database.DatabaseManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,15 +64,10 @@ public class AccountTest {
         backend = AppHost.backend();
     }
 
+    /** Each test starts as a new process (AppHost resets the app's static state). */
     @Before
-    public void start() throws Exception {
-        freshProcess();
+    public void start() {
         host = new AppHost();
-    }
-
-    @After
-    public void end() throws Exception {
-        freshProcess();
     }
 
     /** Job 6: log in from the user center's switch-account button; the account stays saved. */

@@ -71,6 +71,14 @@ public class UpgradeCrashStatTest {
         return host;
     }
 
+    /** Starts the app and lets its home screen run for the given time. */
+    private static Shadowsocks home(AppHost host, long millis) throws Exception {
+        host.launch();
+        Shadowsocks home = host.await(Shadowsocks.class, 10000);
+        host.run(millis);
+        return home;
+    }
+
     @org.junit.After
     public void close() {
         for (AppHost host : hosts) {
@@ -90,9 +98,7 @@ public class UpgradeCrashStatTest {
         version.addProperty("top_version", "040301");
         try {
             AppHost host = host();
-            host.launch();
-            Shadowsocks home = host.await(Shadowsocks.class, 10000);
-            host.run(1000);
+            Shadowsocks home = home(host, 1000);
             AppUpgrade.BaseDialog offer = upgradeDialog();
             assertEquals("Blue Rabbit update", text(offer, R.id.msg_title_tv));
             assertEquals(home.getString(R.string.cancel), text(offer, R.id.versionchecklib_version_dialog_cancel));
@@ -119,9 +125,7 @@ public class UpgradeCrashStatTest {
         version.addProperty("mandatory_upgrade", 1);
         try {
             AppHost host = host();
-            host.launch();
-            Shadowsocks home = host.await(Shadowsocks.class, 10000);
-            host.run(1000);
+            Shadowsocks home = home(host, 1000);
             AppUpgrade.BaseDialog offer = upgradeDialog();
             assertEquals(home.getString(R.string.out), text(offer, R.id.versionchecklib_version_dialog_cancel));
             assertEquals(View.GONE, home.findViewById(R.id.banner_layout).getVisibility());   // the start waits
@@ -137,9 +141,7 @@ public class UpgradeCrashStatTest {
     @Test
     public void aboutSaysTheSameVersionIsTheLatest() throws Exception {
         AppHost host = host();
-        host.launch();
-        Shadowsocks home = host.await(Shadowsocks.class, 10000);
-        host.run(500);
+        Shadowsocks home = home(host, 500);
         home.findViewById(R.id.btn_user_center).performClick();
         host.run(500);
         clickText(host.top().getWindow().getDecorView(), home.getString(R.string.about));
@@ -152,9 +154,7 @@ public class UpgradeCrashStatTest {
     @Test
     public void crashLeavesALogThatTheNextStartUploads() throws Exception {
         AppHost host = host();
-        host.launch();
-        host.await(Shadowsocks.class, 10000);
-        host.run(500);
+        home(host, 500);
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("crash for the log");
         }, "worker");
@@ -188,9 +188,7 @@ public class UpgradeCrashStatTest {
         int logs = backend.extendLogs().size();
         int stats = backend.statEvents().size();
         AppHost host = host();
-        host.launch();
-        Shadowsocks home = host.await(Shadowsocks.class, 10000);
-        host.run(3000);
+        Shadowsocks home = home(host, 3000);
         String userId = String.valueOf(ApiProxy.INSTANCE.getUserId());
         Map<String, String> open = find(backend.extendLogs(), logs, "scene", "3");
         assertEquals("打开APP", open.get("url_name"));
@@ -218,9 +216,7 @@ public class UpgradeCrashStatTest {
     @Test
     public void purchasePageViewAndPayReachTheStatEndpoint() throws Exception {
         AppHost host = host();
-        host.launch();
-        Shadowsocks home = host.await(Shadowsocks.class, 10000);
-        host.run(1000);
+        Shadowsocks home = home(host, 1000);
         int stats = backend.statEvents().size();
         home.findViewById(R.id.btn_setmeal).performClick();
         Activity plans = host.await(com.ft.login.activity.SetMealActivity.class, 3000);
@@ -242,9 +238,7 @@ public class UpgradeCrashStatTest {
     @Test
     public void downloadedStartAdShowsOnTheNextStartAndItsLinkOpens() throws Exception {
         AppHost host = host();
-        host.launch();
-        Shadowsocks home = host.await(Shadowsocks.class, 10000);
-        host.run(2000);
+        Shadowsocks home = home(host, 2000);
         finishAll(host);
 
         AppHost next = host();
@@ -273,9 +267,7 @@ public class UpgradeCrashStatTest {
     @Test
     public void homeBannerShowsAndItsClickOpensItsPage() throws Exception {
         AppHost host = host();
-        host.launch();
-        Shadowsocks home = host.await(Shadowsocks.class, 10000);
-        host.run(2000);
+        Shadowsocks home = home(host, 2000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.banner_layout).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.default_img).getVisibility());
         com.youth.banner.Banner<?, ?> banner = home.findViewById(R.id.banner);

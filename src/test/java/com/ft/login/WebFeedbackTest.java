@@ -1,6 +1,5 @@
 package com.ft.login;
 
-import static com.ft.login.AppHost.freshProcess;
 import static com.ft.login.AccountTest.home;
 import static com.ft.login.AccountTest.open;
 import static com.ft.login.AccountTest.resume;
@@ -44,7 +43,6 @@ import com.ft.login.activity.usercenter.UserCenterActivity;
 import com.ft.login.api.ApiProxy;
 import com.ft.login.dialog.coupon.OpenWebsiteDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,15 +79,10 @@ public class WebFeedbackTest {
         backend = AppHost.backend();
     }
 
+    /** Each test starts as a new process (AppHost resets the app's static state). */
     @Before
-    public void start() throws Exception {
-        freshProcess();
+    public void start() {
         host = new AppHost();
-    }
-
-    @After
-    public void end() throws Exception {
-        freshProcess();
     }
 
     /** Job 13: H5Activity opens the page each entry offers: banner, invite friends, About, FAQ, customer service. */
