@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.ft.login.activity.helper.ADManager;
 import com.ft.login.activity.usercenter.SwitchAccountActivity;
 import com.ft.login.api.ApiProxy;
 import com.ft.login.bean.UserInfoBean;
+import com.ft.login.http.HttpSend;
 import com.github.shadowsocks.utils.SharedPreferencesUtils;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.List;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 
 /**
  * The host's part, as Android would do it for the app: the backend stand-in on 127.0.0.1 with the
@@ -177,6 +180,9 @@ public final class AppHost {
 
     /** What a new process has: the app's static state as at its first start. */
     public static void freshProcess() {
+        // no answer to an earlier test's request reaches this one
+        quiet(HttpSend.getInstance().getOkHttpClient(), HttpSend.getInstance().getHandler());
+        quiet((OkHttpClient) getStatic(ApiProxy.class, "client"), (Handler) getStatic(ApiProxy.class, "handler"));
         setStatic(ApiProxy.class, "userInfo", new UserInfoBean());
         setStatic(ApiProxy.class, "accessToken", new AtomicReference<>(""));
         setStatic(SwitchAccountActivity.class, "lastOpen", 0L);
@@ -186,6 +192,24 @@ public final class AppHost {
             Field listeners = ADManager.class.getDeclaredField("bannerListeners");
             listeners.setAccessible(true);
             ((List<?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void quiet(OkHttpClient client, Handler handler) {
+        client.dispatcher().cancelAll();
+        for (int i = 0; i < 100 && client.dispatcher().runningCallsCount() > 0; i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(50_000_000L);
+        }
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    private static Object getStatic(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

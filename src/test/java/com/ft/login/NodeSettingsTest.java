@@ -20,6 +20,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
@@ -81,6 +83,8 @@ public class NodeSettingsTest {
             assertNotNull(shown, find(list, shown));
         }
         assertNull(find(list, "VIP - Tokyo 2 (maintenance)"));
+        // the screen draws with its groups expanded (child dividers included)
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
         backTo(host, home);
 
         VpnTest.pickNode(host, home, "VIP - Singapore");
@@ -136,6 +140,7 @@ public class NodeSettingsTest {
         AppManagerActivity apps = host.await(AppManagerActivity.class, 2000);
         host.run(500);
         assertNotNull(find(apps.getWindow().getDecorView(), "Example Browser"));
+        assertNull("the app does not list itself", find(apps.getWindow().getDecorView(), apps.getString(R.string.app_name)));
         click(apps.getWindow().getDecorView(), "Chat");
         backTo(host, settings);
         assertFalse(prompt.isShowing());
@@ -162,6 +167,7 @@ public class NodeSettingsTest {
         assertFalse(checked(settings, R.id.intelligent_proxy));
         settings.findViewById(R.id.intelligent_proxy).performClick();
         assertEquals("部分应用", text(settings, R.id.choose_app_summary));
+        assertEquals(java.util.Collections.singleton("org.example.chat"), com.github.shadowsocks.utils.VpnPreference.INSTANCE.getAppProxySet());
         // leave auto-connect off for whatever starts next
         setChecked(settings, R.id.is_auto, false);
     }
