@@ -188,13 +188,7 @@ public final class AppHost {
         setStatic(SwitchAccountActivity.class, "lastOpen", 0L);
         setStatic(SharedPreferencesUtils.class, "instance", null);
         setStatic(VpnConnectedManager.class, "instance", null);
-        try {
-            Field listeners = ADManager.class.getDeclaredField("bannerListeners");
-            listeners.setAccessible(true);
-            ((List<?>) listeners.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ((List<?>) getStatic(ADManager.class, "bannerListeners")).clear();
     }
 
     private static void quiet(OkHttpClient client, Handler handler) {

@@ -20,8 +20,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
@@ -84,7 +82,7 @@ public class NodeSettingsTest {
         }
         assertNull(find(list, "VIP - Tokyo 2 (maintenance)"));
         // the screen draws with its groups expanded (child dividers included)
-        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        host.screenshot("RouteSwitchActivity");
         backTo(host, home);
 
         VpnTest.pickNode(host, home, "VIP - Singapore");
