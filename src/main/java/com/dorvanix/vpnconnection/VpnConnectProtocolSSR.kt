@@ -86,6 +86,8 @@ class VpnConnectProtocolSSR : IShadowsocksServiceCallback.Stub, IVpnConnectProto
             }
         }catch (e:Exception){
             e.printStackTrace()
+            // the connect failed: the owner sees the tunnel stopped, with the error
+            connectListener?.onConnectStopped(e.message)
         }
     }
 

@@ -3,6 +3,8 @@ package com.dorvanix.vpnconnection
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import com.ft.login.bean.ServerInfoData
@@ -27,23 +29,30 @@ class VpnConnectProtocolV2ray:IVpnConnectProtocol{
 
     override fun initProtocol() {
         // Repeat calls do nothing once the receiver exists, so initSuccess fires at most once.
+        // It is posted, as a bound service would answer, so the listener set after init gets it.
         if (mMsgReceive == null) {
             mMsgReceive = ReceiveMessageHandler()
-            if (connectListener != null) {
-                connectListener?.initSuccess()
+            serviceConnected = true
+            Handler(Looper.getMainLooper()).post {
+                if (connectListener != null) {
+                    connectListener?.initSuccess()
+                }
             }
         }
     }
 
     override fun destroyProtocol(){
         if (mMsgReceive != null) {
-            // Unregisters a receiver that this class never registers itself.
-            mContext.unregisterReceiver(mMsgReceive)
+            // Nothing registers the receiver, so there is none to unregister.
+            try {
+                mContext.unregisterReceiver(mMsgReceive)
+            } catch (e: IllegalArgumentException) {
+            }
         }
     }
 
     /**
-     * serviceConnected is never set true here, so this always returns false.
+     * True once initProtocol has run.
      */
     override fun inited(): Boolean = serviceConnected
 

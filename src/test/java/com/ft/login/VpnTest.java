@@ -197,6 +197,44 @@ public class VpnTest {
         assertEquals("4:null", last(tunnel));
     }
 
+    /** A VIP's picked node is read again when the node list reloads: home shows its new data. */
+    @Test
+    public void e_pickedNodeIsReadAgainWhenTheListReloads() throws Exception {
+        Shadowsocks home = startAsVip();
+        pickNode(host, home, "VIP - Singapore");
+        assertEquals("Singapore", text(home, R.id.tv_route_server));
+        JsonObject singapore = node("202");
+        singapore.addProperty("server_region", "Singapore North");
+        try {
+            home.findViewById(R.id.btn_user_center).performClick();
+            host.await(UserCenterActivity.class, 2000);
+            backTo(host, home);
+            waitFor(host, 15000, () -> "Singapore North".equals(text(home, R.id.tv_route_server)));
+        } finally {
+            singapore.addProperty("server_region", "Singapore");
+        }
+    }
+
+    /** The V2ray protocol: the listener set after init hears that it is ready, and destroy ends it. */
+    @Test
+    public void f_v2rayManagerSignalsReadinessAndDestroys() throws Exception {
+        host = new AppHost();
+        List<String> heard = new ArrayList<>();
+        VpnConnectedManager manager = VpnConnectedManager.getInstance();
+        manager.setProtocolType(VpnConnectedManager.ProtocolType.V2RAY);
+        manager.init(host.app);
+        manager.updateListener(new com.dorvanix.vpnconnection.ConnectListener() {
+            @Override public void initSuccess() { heard.add("ready"); }
+            @Override public void onConnectStopped(String msg) { }
+            @Override public void onConnectStateChanged(int state) { }
+        });
+        host.run(100);
+        assertEquals(List.of("ready"), heard);
+        assertTrue(manager.hasInit());
+        manager.destroy();
+        assertTrue(VpnConnectedManager.getInstance() != manager);
+    }
+
     private Intent tasker(int serverId, boolean on) {
         Bundle bundle = new Bundle();
         bundle.putInt("server_id", serverId);

@@ -103,13 +103,15 @@ object ConfigsHelper {
                 val u = URL(url)
                 connection = u.openConnection() as HttpURLConnection
                 `is` = connection.inputStream
+                // read whole before the old list is deleted, so a failed download keeps it
+                val text = IOUtils.readString(`is`)
                 val fileName: String =
                     VpnUtils.getFileCache(ShadowsocksApplication.app) + File.separator + "gfwlist.so"
                 val file = File(fileName)
                 if (file.exists()) {
                     LogUtil.e("hcl", "download delete==" + file.delete())
                 }
-                IOUtils.writeString(file.absolutePath, IOUtils.readString(`is`))
+                IOUtils.writeString(file.absolutePath, text)
 
                 LogUtil.e("hcl", "download file.getAbsolutePath==" + file.absolutePath)
                 LogUtil.e("hcl", "下载完成")

@@ -129,6 +129,7 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
                 // failures or timeouts count as failure.
                 override fun onResponse(call: Call, response: Response) {
                     Log.e(TAG, "onResponse: ${response.body()}")
+                    response.close()
                     onConnected(true)
                 }
             })
@@ -214,9 +215,7 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
         MemberApi.extend_log(context, 8, "断开vpn")
         LogUtils.loge("断开VPN" + StringUtils.getDateString(Date()))
 
-        if (m == null) {
-            listener?.onConnectionStateChanged(4)
-        } else {
+        if (m != null) {
             listener?.onChannelStopped(m)
         }
 

@@ -44,17 +44,15 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
             tv.visibility=View.GONE
         }
         view.setOnClickListener {
-            // The entry is hidden when signing is closed, but the click still goes on to the sign
-            // check below.
+            // The entry is hidden when signing is closed, and the click goes no further.
             if (!ApiProxy.canSign){
                 //签到功能已经关闭
                 entryView?.visibility=View.GONE
+                return@setOnClickListener
             }
             if (!ApiProxy.hasSign){
+                // The entry switches to the signed look once the sign succeeds.
                 doDailySign(activity)
-                // The entry switches to the signed look before the request returns, even if it
-                // later fails.
-                showDisable()
             }else{
                 //签到框隐藏了显示出来
                 getHideHolder().showTagViewWithAnimation()
@@ -103,6 +101,7 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
         ApiProxy.dailySign(activity,object : ApiProxy.RequestListener<BaseDataResponse<UserInfoBean>> {
             override fun onSuccess(info: BaseDataResponse<UserInfoBean>) {
                 activity.endProgress()
+                showDisable()
                 // Opens the user center with true and keeps the tag expanded, cancelling the
                 // delayed slide-out.
                 UserCenterActivity.launch(activity,true)
@@ -156,8 +155,8 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
 
     /**
      * Tracks whether the tag is fully shown (disableShowing true) or tucked aside. It starts true,
-     * so the first showTagViewWithAnimation call only schedules the slide-out instead of animating
-     * in.
+     * so the first showTagViewWithAnimation call only schedules (or, with hide false, cancels) the
+     * slide-out instead of animating in.
      */
     class DisableTagViewHolder(val view: View) {
         private var disableShowing=true
@@ -165,13 +164,14 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
         private val animatorTime = 300L
 
         /**
-         * When the tag is already shown, this only restarts the three-second timer. When it is
+         * When the tag is already shown, this only restarts the three-second timer, or with hide
+         * false cancels it. When it is
          * tucked, it animates back to translationX 0 and alpha 1; with hide true it also schedules
          * the slide-out again, and with hide false it stays visible.
          */
         fun showTagViewWithAnimation(hide: Boolean = true) {
             if (disableShowing){
-                hide()
+                if (hide) hide() else view.removeCallbacks(delayHide)
                 return
             }
             val path1 = view.translationX

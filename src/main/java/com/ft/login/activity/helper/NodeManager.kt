@@ -162,10 +162,10 @@ object NodeManager {
         if (refreshNode || !ApiProxy.isVip()) {
             defaultProfile = checkPro
         }
-        if (selectedProfileId > 0) {
+        if (selectedProfileId > 0 || selectedServerId > 0) {
             // Profiles were recreated, so the selection is looked up again by server id to get the
-            // new object.
-            selectedProfile = DatabaseManager.profileManager.getProfileByServerId(selectedServerId)
+            // new object; a node gone from the new list stays selected, so the refresh replaces it.
+            selectedProfile = DatabaseManager.profileManager.getProfileByServerId(selectedServerId) ?: selectedProfile
         }
     }
 
