@@ -154,6 +154,63 @@ public class ApiTest {
         assertEquals(users, backend.users().size());   // no guest was made in its place
     }
 
+    @Test
+    public void anAnswerWithNonAsciiTextAndALineBreakIsRead() throws Exception {
+        AppHost host = new AppHost();
+        // The message in plain UTF-8 and a closing line break, as many servers send their JSON.
+        Interceptor utf8 = chain -> {
+            okhttp3.Response r = chain.proceed(chain.request());
+            String body = r.body().string().replace("Incorrect account or password", "Contraseña incorrecta") + "\n";
+            return r.newBuilder().body(okhttp3.ResponseBody.create(r.body().contentType(), body)).build();
+        };
+        Field apiClient = ApiProxy.class.getDeclaredField("client");
+        apiClient.setAccessible(true);
+        OkHttpClient original = (OkHttpClient) apiClient.get(null);
+        try {
+            apiClient.set(null, original.newBuilder().addInterceptor(utf8).build());
+            Answer<BaseDataResponse<UserInfoBean>> login = new Answer<>();
+            ApiProxy.INSTANCE.login(host.app, "demo@example.com", "not-the-password", login);
+            await(login);
+            assertEquals(200006, (int) login.code);
+            assertEquals("Contraseña incorrecta", login.message);
+        } finally {
+            apiClient.set(null, original);
+        }
+    }
+
+    @Test
+    public void aStringCallWithItsPathInTheUrlAndNoActionIsAnswered() throws Exception {
+        AppHost host = new AppHost();
+        VersionAnswer version = new VersionAnswer();
+        HttpSend.postStringForMoneyBox(host.app).url(Constants.URL_CGI2 + "/get_version")
+                .buildRequestCall().execute(version);
+        await(version);
+        assertEquals("040202", version.success.getData().getTop_version());
+    }
+
+    @Test
+    public void aStringCallWithADataParamAndNoInfoParamIsAnswered() throws Exception {
+        AppHost host = new AppHost();
+        VersionAnswer version = new VersionAnswer();
+        HttpSend.postStringForMoneyBox(host.app).url(Constants.URL_CGI2).action("/get_version")
+                .addDataMapParam("cur_version", "040202").buildRequestCall().execute(version);
+        await(version);
+        assertEquals("040202", version.success.getData().getTop_version());
+    }
+
+    @Test
+    public void aBusinessGetWithoutParamsSendsTheCommonParams() throws Exception {
+        AppHost host = new AppHost();
+        int stats = backend.statEvents().size();
+        VersionAnswer answer = new VersionAnswer();
+        HttpSend.businessGet(host.app).url(Constants.URL_SERVER_PROXY + "/stat").buildRequestCall().execute(answer);
+        await(answer);
+        synchronized (backend) {
+            assertTrue(backend.statEvents().subList(stats, backend.statEvents().size()).stream()
+                    .anyMatch(q -> "1".equals(q.get("platform")) && "bluerabbit".equals(q.get("app_name")) && q.containsKey("lang")));
+        }
+    }
+
     // ---- helpers ----
 
     /** The sign with its first digit changed. */

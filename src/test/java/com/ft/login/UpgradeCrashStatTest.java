@@ -23,6 +23,7 @@ import com.ft.login.activity.H5Activity;
 import com.ft.login.activity.PrepareActivity;
 import com.ft.login.activity.Shadowsocks;
 import com.ft.login.api.ApiProxy;
+import com.ft.login.http.HttpSend;
 import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
@@ -149,6 +150,27 @@ public class UpgradeCrashStatTest {
         clickText(host.top().getWindow().getDecorView(), home.getString(R.string.check_version));
         host.run(1000);
         assertEquals(home.getString(R.string.latest_version), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVersionAnswerWithoutTopVersionLetsTheStartGoOn() throws Exception {
+        AppHost host = host();
+        // The server answers success with "top_version": null.
+        okhttp3.Interceptor noTop = chain -> {
+            okhttp3.Response r = chain.proceed(chain.request());
+            String body = r.body().string().replace("\"top_version\":\"040202\"", "\"top_version\":null");
+            return r.newBuilder().body(okhttp3.ResponseBody.create(r.body().contentType(), body)).build();
+        };
+        Field client = HttpSend.class.getDeclaredField("mOkHttpClient");
+        client.setAccessible(true);
+        okhttp3.OkHttpClient original = HttpSend.getInstance().getOkHttpClient();
+        try {
+            client.set(HttpSend.getInstance(), original.newBuilder().addInterceptor(noTop).build());
+            Shadowsocks home = home(host, 1000);
+            assertEquals(View.VISIBLE, home.findViewById(R.id.banner_layout).getVisibility());
+        } finally {
+            client.set(HttpSend.getInstance(), original);
+        }
     }
 
     @Test

@@ -61,6 +61,7 @@ object ApiProxy {
     ) : Callback {
         override fun onResponse(call: Call, response: Response) {
             LogUtil.d("cc_test","url request: ${call.request().url().toString()}, response: ${response}, ${response.header("X-Body")}")
+            response.body()?.close()
             handler.post {
                 try {
                     response.header("Authorization")?.let {
@@ -70,7 +71,7 @@ object ApiProxy {
                     response.header("X-User-Info")?.let { userInfoStr ->
                         val userInfo: UserInfoBean? = userInfoStr.let {
                             gson.fromJson<UserInfoBean?>(
-                                it,
+                                Uri.decode(it),
                                 object : TypeToken<UserInfoBean?>() {}.type
                             )
                         }
@@ -79,7 +80,7 @@ object ApiProxy {
                     if (!call.isCanceled) {
                         if (response.isSuccessful) {
                             val base = response.header("X-Body")?.let {
-                                gson.fromJson<T>(it, clazz)
+                                gson.fromJson<T>(Uri.decode(it), clazz)
                             }
                             if (base != null) {
                                 val code = base.status_code
@@ -88,7 +89,7 @@ object ApiProxy {
                                         val userInfo: BaseDataResponse<UserInfoBean>? =
                                             response.header("X-Body")?.let {
                                                 gson.fromJson(
-                                                    it,
+                                                    Uri.decode(it),
                                                     object : TypeToken<BaseDataResponse<UserInfoBean>?>() {}.type
                                                 )
                                             }
@@ -578,7 +579,7 @@ object ApiProxy {
         var response = chain.proceed(request)
         if (response.isSuccessful) {
             val body = response.body()?.string() ?: ""
-            response = response.newBuilder().addHeader(X_BODY, body).build()
+            response = response.newBuilder().addHeader(X_BODY, Uri.encode(body)).build()
             parseJson(body)?.let { obj ->
                 val code = obj.optInt("status_code", -1)
                 if (TOKEN_ERRORS.contains(code)) {
@@ -604,10 +605,10 @@ object ApiProxy {
                                                     .build()
                                             )
                                             response = retried.newBuilder()
-                                                .addHeader(X_USER_INFO, userInfo.toString())
+                                                .addHeader(X_USER_INFO, Uri.encode(userInfo.toString()))
                                                 .addHeader(
                                                     X_BODY,
-                                                    retried.body()?.string() ?: ""
+                                                    Uri.encode(retried.body()?.string() ?: "")
                                                 )
                                                 .build()
                                         }
@@ -615,6 +616,7 @@ object ApiProxy {
                                 }
                             }
                         }
+                        authResponse.body()?.close()
                     }
                 }
             }

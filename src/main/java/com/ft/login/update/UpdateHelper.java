@@ -101,7 +101,7 @@ public class  UpdateHelper {
                             return;
                         }
                         // Compare the digits at positions 1, 3 and 5 of the six-character versions
-                        if (mandatoryUpgrade != -1 && topVersion.length() == 6) {
+                        if (mandatoryUpgrade != -1 && topVersion != null && topVersion.length() == 6) {
                             char[] aVi = "040202".toCharArray();
                             String localVersionForCompare = "";
                             if (aVi.length == 6) {

@@ -160,14 +160,14 @@ public class Utils {
         float ww = 480f;//这里设置宽度为480f
         //缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
         int be = 1;//be=1表示不缩放
-        if (w > h && w > ww) {//如果宽度大的话根据宽度固定大小缩放
+        if (w >= h && w > ww) {//如果宽度大的话根据宽度固定大小缩放
             // Integer truncation of the ratio, e.g. width 2000 / 480 gives 4; the decoder may
             // round inSampleSize down to a power of two.
             be = (int) (newOpts.outWidth / ww);
         } else if (w < h && h > hh) {//如果高度高的话根据高度固定大小缩放
             be = (int) (newOpts.outHeight / hh);
         }
-        // A square image or one within bounds leaves be at 1; the guard also covers a zero ratio.
+        // An image within bounds leaves be at 1; the guard also covers a zero ratio.
         if (be <= 0) {
             be = 1;
         }
@@ -208,11 +208,9 @@ public class Utils {
         }
         File myCaptureFile = new File(fFolder, fileName);
         Log.e("cc_test", "saveFile: save zip file to:"+myCaptureFile.getPath() );
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile))) {
             bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
             bos.flush();
-            bos.close();
             return myCaptureFile;
         } catch (Exception e) {
             e.printStackTrace();

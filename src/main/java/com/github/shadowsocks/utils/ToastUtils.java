@@ -38,11 +38,13 @@ public class ToastUtils {
         }
 
         // One Toast is reused across calls, so a message shown while another is visible replaces
-        // its text instead of queueing a second toast.
-        if (mToast == null) {
+        // its text instead of queueing a second toast. A toast with its own view (showShort,
+        // showImageToas) has no standard message view, so a new one is made in its place.
+        if (mToast == null || mToast.getView() != null) {
             mToast = Toast.makeText(context, message, showTime);
         } else {
             mToast.setText(message);
+            mToast.setDuration(showTime);
         }
         // The handler hook runs only on API 25, where a toast shown after its window token is gone
         // throws from the internal handler; other versions keep the stock handler.
@@ -146,17 +148,17 @@ public class ToastUtils {
             }
             mToast.show();
         } catch (Exception e) {
-            // The fallback turns the current thread into a Looper thread and loop() blocks it, so
-            // the calling thread never returns from this method.
-            Looper.prepare();
-            // The fallback toast has no center gravity, so it appears in the default position.
-            mToast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
-            mToast.setView(root);
-            if (Build.VERSION.SDK_INT == 25) {
-                hookToast(mToast);
-            }
-            mToast.show();
-            Looper.loop();
+            // The fallback makes and shows the toast on the main thread, so the calling thread
+            // returns at once.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                // The fallback toast has no center gravity, so it appears in the default position.
+                mToast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
+                mToast.setView(root);
+                if (Build.VERSION.SDK_INT == 25) {
+                    hookToast(mToast);
+                }
+                mToast.show();
+            });
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ft.login.http.builder;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.ft.login.http.request.GetRequest;
 import com.ft.login.http.request.RequestCall;
@@ -44,11 +45,11 @@ public class GetBuilder extends BaseRequestBuilder {
             sb.append(url + "?");
             if (params != null && !params.isEmpty()) {
                 for (String key : params.keySet()) {
-                    sb.append(key).append("=").append(params.get(key)).append("&");
+                    sb.append(Uri.encode(key)).append("=").append(Uri.encode(params.get(key))).append("&");
                 }
             }
             // Drops the trailing "&", or the lone "?" when there are no params. Example: url "a"
-            // with {x=1,y=2} gives "a?x=1&y=2". Values are appended as they are, without encoding.
+            // with {x=1,y=2} gives "a?x=1&y=2". Keys and values are URL-encoded.
             url = sb.deleteCharAt(sb.length() - 1).toString();
         }
         // url is overwritten, so a second call on the same builder appends the query again.

@@ -49,15 +49,17 @@ public class PostStringBuilderForMoneyBox extends BaseRequestBuilder {
     @Override
     public RequestCall buildRequestCall() {
         // Without a url the fixed endpoint is used and action is not appended. Otherwise action is
-        // appended; a null action appends the text "null".
+        // appended; a null action leaves the url as set.
         if (CommonUtil.isEmpty(url)) {
             this.url = Constants.URL_CGI1;
-        } else {
+        } else if (action != null) {
             this.url = url + action;
         }
-        // infoMap may still be null here when no info parameter was added, and put would then
-        // throw before addCommonParams creates it.
+        // infoMap may still be null here when no info parameter was added, so it is created first.
         if (dataMap != null) {
+            if (infoMap == null) {
+                infoMap = new LinkedHashMap<>();
+            }
             //info中的sign
             infoMap.put("sign", dataMap.get("sign"));
             //推广来源扩展字段

@@ -42,7 +42,7 @@ public abstract class BaseRequest {
         this.headers = headers;
 
         //初始化请求url和请求标识
-        requestBuilder.url(url).tag(tag);
+        requestBuilder.url(url).tag(this.tag);
 
         //通过请求头设置请求头
         if (headers != null && !headers.isEmpty()) {

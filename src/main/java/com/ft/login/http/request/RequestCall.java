@@ -183,7 +183,8 @@ public class RequestCall {
                     return;
                 }
 
-                // Without a callback a successful response is neither parsed nor reported.
+                // Without a callback a successful response is neither parsed nor reported, only
+                // closed.
                 if (callback != null) {
                     try {
                         //解析Body
@@ -203,6 +204,8 @@ public class RequestCall {
                     } catch (Exception e) {
                         sendFailResultCallback(e, callback);
                     }
+                } else {
+                    response.close();
                 }
             }
         });
