@@ -40,7 +40,7 @@ public class ToastUtils {
         // One Toast is reused across calls, so a message shown while another is visible replaces
         // its text instead of queueing a second toast. A toast with its own view (showShort,
         // showImageToas) has no standard message view, so a new one is made in its place.
-        if (mToast == null || mToast.getView() != null) {
+        if (mToast == null || (mToast.getView() != null && mToast.getView().findViewById(android.R.id.message) == null)) {
             mToast = Toast.makeText(context, message, showTime);
         } else {
             mToast.setText(message);
