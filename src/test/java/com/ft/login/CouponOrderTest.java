@@ -25,6 +25,8 @@ import com.ft.login.activity.usercenter.MyCouponActivity;
 import com.ft.login.activity.usercenter.MyOrderActivity;
 import com.ft.login.activity.usercenter.SwitchAccountActivity;
 import com.ft.login.activity.usercenter.UserCenterActivity;
+import com.ft.login.bean.CouponListData;
+import com.ft.login.dialog.coupon.AllCouponDialog;
 import com.ft.login.dialog.coupon.CouponRecyclerView;
 
 import com.google.gson.JsonParser;
@@ -146,6 +148,27 @@ public class CouponOrderTest {
             assertEquals(View.GONE, adapter.getListView(i).getRecyclerView().getVisibility());
             assertEquals("暂无订单", visibleText(adapter.getListView(i), R.id.tv_description));
         }
+    }
+
+    @Test
+    public void allCouponDialogReportsTheTappedCouponAndCountsItsList() throws Exception {
+        AllCouponDialog dialog = new AllCouponDialog(startHome());
+        List<CouponListData> tapped = new ArrayList<>();
+        dialog.setListener((data, position, count) -> tapped.add(data));
+        List<CouponListData> coupons = new ArrayList<>();
+        for (String amount : new String[]{"500", "7700"}) {
+            CouponListData c = new CouponListData();
+            c.setAmount(amount);
+            coupons.add(c);
+        }
+        dialog.setData(coupons);
+        dialog.show();
+        host.run(300);
+        assertEquals(Integer.valueOf(2), dialog.getAvailableCount(0));
+        rowOf(dialog.getWindow().getDecorView(), "77").findViewById(R.id.bg_coupon).performClick();
+        assertEquals(1, tapped.size());
+        assertTrue(tapped.get(0) == coupons.get(1));
+        dialog.dismiss();
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.ft.login.activity.H5PayActivity;
 import com.ft.login.activity.SetMealActivity;
 import com.ft.login.activity.Shadowsocks;
 import com.ft.login.activity.usercenter.UserCenterActivity;
+import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import backend.BackendServer;
@@ -147,6 +150,60 @@ public class PurchaseTest {
         assertTrue(after.iterator().next().startsWith("weixin"));
         assertEquals(2, order.state);
         assertEquals(vipUntil, demo.vipExpiresAt);
+    }
+
+    @Test
+    public void couponAnswerForAnEarlierPlanLeavesTheNextPlanAtFullPrice() throws Exception {
+        // A 20 off coupon the stand-in picks for the 12 month plan; the user has none for 1 Month.
+        BackendServer.UserCoupon own = new BackendServer.UserCoupon();
+        own.id = 7001;
+        own.userId = demo.id;
+        own.templateId = 3;
+        own.amount = 2000;
+        own.floorPayAmount = 15000;
+        own.state = 1;
+        own.endAt = System.currentTimeMillis() + 86400000L;
+        synchronized (backend) {
+            backend.coupons().put(own.id, own);
+        }
+        try {
+            // 12 Months, then 1 Month before the coupon answer for 12 Months has come.
+            rowOf(plans.findViewById(R.id.recycler_view), "12 Months").findViewById(R.id.btn_item).performClick();
+            rowOf(plans.findViewById(R.id.recycler_view), "1 Month").findViewById(R.id.btn_item).performClick();
+            host.run(1000);
+            assertEquals(com.github.shadowsocks.utils.StringUtils.fenToYuan("1990"), text(plans, R.id.total_tv));
+        } finally {
+            synchronized (backend) {
+                backend.coupons().remove(own.id);
+            }
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void submitWithNoPlanChosenLeavesSubmitUsable() throws Exception {
+        // The stand-in's plans with none marked as the default: the screen opens with none chosen.
+        Field field = BackendServer.class.getDeclaredField("plans");
+        field.setAccessible(true);
+        JsonObject popular = ((List<JsonObject>) field.get(backend)).get(1);
+        synchronized (backend) {
+            popular.addProperty("promote_type", 1);
+        }
+        try {
+            plans.finish();
+            host.run(300);
+            host.top().findViewById(R.id.btn_recharge).performClick();
+            plans = host.await(SetMealActivity.class, 3000);
+            host.run(1500);
+        } finally {
+            synchronized (backend) {
+                popular.addProperty("promote_type", 2);
+            }
+        }
+        assertFalse(rowOf(plans.findViewById(R.id.recycler_view), "3 Months").isSelected());
+        plans.findViewById(R.id.paySubmit).performClick();
+        host.run(300);
+        assertTrue(plans.findViewById(R.id.paySubmit).isEnabled());
     }
 
     @Test

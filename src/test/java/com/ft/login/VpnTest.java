@@ -23,6 +23,7 @@ import com.dorvanix.vpnconnection.VpnConnectedManager;
 import com.ft.login.activity.Shadowsocks;
 import com.ft.login.activity.usercenter.SwitchAccountActivity;
 import com.ft.login.activity.usercenter.UserCenterActivity;
+import com.ft.login.dialog.ShareDialog;
 import com.github.shadowsocks.aidl.IShadowsocksService;
 import com.github.shadowsocks.aidl.IShadowsocksServiceCallback;
 import com.google.gson.JsonObject;
@@ -195,6 +196,17 @@ public class VpnTest {
         home.sendBroadcast(tasker(203, false));
         waitFor(host, 9000, () -> STOPPED.equals(text(home, R.id.tv_connect_state)));
         assertEquals("4:null", last(tunnel));
+    }
+
+    /** A share dialog built with no confirm callback: its confirm button just closes it. */
+    @Test
+    public void e_shareDialogWithoutCallbackClosesOnConfirm() throws Exception {
+        host = new AppHost();
+        host.launch();
+        ShareDialog dialog = new ShareDialog.Builder(host.await(Shadowsocks.class, 10000)).build();
+        dialog.show();
+        dialog.findViewById(R.id.dialog_share_confirm_tv).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     private Intent tasker(int serverId, boolean on) {

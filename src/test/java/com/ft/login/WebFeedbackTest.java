@@ -32,6 +32,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -141,7 +142,8 @@ public class WebFeedbackTest {
         assertEquals(backend.url() + "/pages/hot", shadowOf(web).getLastLoadedUrl());
         tapForToast(host, hot, s(R.string.network_not_available));
         assertFalse(hotDialog.isShowing());
-        // the WebView engine reports the page loaded
+        // the WebView engine reports the page loaded, though one of its images did not
+        shadowOf(web).getWebViewClient().onReceivedError(web, subResource(backend.url() + "/icons/missing.png"), null);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         tap(hot);
         assertTrue(hotDialog.isShowing());
@@ -342,6 +344,18 @@ public class WebFeedbackTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** A request the page makes for one of its parts, not for the page itself. */
+    private static WebResourceRequest subResource(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
     }
 
     private static String loaded(H5Activity page) {

@@ -348,6 +348,9 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
             mealId,
             object : RequestListener<CouponResponse> {
                 override fun onSuccess(resp: CouponResponse) {
+                    // An answer for a package that is no longer selected is dropped, so its
+                    // coupon never lowers the price of the package chosen since.
+                    if (selectedSetMeal?.id != mealId) return
                     val defaultCouponId = resp.default_coupon_id
                     val list = resp.data ?: return
 
@@ -424,8 +427,8 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
 
     override fun mOnClick(view: View?) {
         if (view?.id == R.id.paySubmit) {
-            // Disabled at once to block repeated taps. The dialog's cancel lambda or onPayFinished
-            // enables it again.
+            // Disabled at once to block repeated taps. The dialog's cancel lambda, onPayFinished or
+            // onClickPay without a package enables it again.
             submitBtn.isEnabled = false
             // While the VPN is running, the user must confirm in PayHelper's dialog before
             // onClickPay submits the order.
@@ -442,9 +445,12 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
     }
 
     fun onClickPay() {
-        // Submission needs a package; the coupon may be null.
+        // Submission needs a package; the coupon may be null. Without one the button is enabled
+        // again, as nothing was submitted.
         if (selectedSetMeal != null) {
             payHelper.submitOrder(selectedSetMeal!!, selectedCoupon, payWay)
+        } else {
+            submitBtn.isEnabled = true
         }
     }
 
@@ -457,9 +463,10 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
     }
 
     override fun onSelectedPayWayChanged(payWay: String) {
-        // The currency symbol follows this value the next time total() runs.
+        // The total is recomputed at once, so its currency symbol follows this value.
         this.payWay = payWay
         adapter.setPayType(this.payWay)
+        total()
     }
 
     override fun onCouponItemClick(data: CouponListData?, position: Int, count: Int) {

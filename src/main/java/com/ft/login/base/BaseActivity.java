@@ -207,6 +207,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A progress dialog still showing goes with the activity, so its window does not leak.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         finish();
         // Reports a failed view only when statPV has not already ended the timer.
         statFailedPV();

@@ -106,9 +106,12 @@ public class H5HotWebsiteDialog extends BaseBottomDialog {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             Log.e("cc_test", "onReceivedError: ");
-            // webLoaded is not reset here, so an error after an earlier load still blocks show
-            // until the reload clears webError.
-            webError = true;
+            // Only a failure of the page itself counts; a part such as an image may fail while the
+            // page shows. webLoaded is not reset here, so an error after an earlier load still
+            // blocks show until the reload clears webError.
+            if (request.isForMainFrame()) {
+                webError = true;
+            }
         }
 
         @Override

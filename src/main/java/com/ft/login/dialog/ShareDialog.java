@@ -203,9 +203,10 @@ public class ShareDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
                     shareDialog.dismiss();
-                    // Called with no null check, so build without setConfirmCallBack makes a
-                    // confirm click throw after the dismiss.
-                    confirmCallBack.onConfirm();
+                    // Built without setConfirmCallBack, a confirm click only dismisses.
+                    if (confirmCallBack != null) {
+                        confirmCallBack.onConfirm();
+                    }
                 }
             });
             return shareDialog;

@@ -100,10 +100,10 @@ class CheckAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
                 override fun onAnimationStart(animator: Animator?) {}
                 override fun onAnimationEnd(animator: Animator?) {
                     time = 1
-                    // The listener fires one second after the stroke finishes, and even if reset()
-                    // ran meanwhile.
+                    // The listener fires one second after the stroke finishes, unless reset() dropped
+                    // this animator meanwhile (its cancel also ends here).
                     postDelayed({
-                        onShowListener?.onShown()
+                        if (mAnimatorHook === animator) onShowListener?.onShown()
                     }, 1000)
                 }
 

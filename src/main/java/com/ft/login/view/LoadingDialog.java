@@ -47,9 +47,9 @@ public class LoadingDialog extends Dialog{
      */
     @Override
     public void dismiss() {
-        // Dismiss is skipped once the parent Activity is finishing, so dismissing late is a no-op
-        // rather than a window error.
-        if ((mParentActivity != null) && (!mParentActivity.isFinishing())) {
+        // Dismiss is skipped once the parent Activity is destroyed, so dismissing late is a no-op
+        // rather than a window error; a finishing Activity still closes it.
+        if ((mParentActivity != null) && (!mParentActivity.isDestroyed())) {
             super.dismiss();
         }
     }

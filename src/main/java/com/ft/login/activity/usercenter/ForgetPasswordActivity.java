@@ -55,6 +55,10 @@ public class ForgetPasswordActivity extends BaseActivity {
      * null.
      */
     private CountDownTimer countDownTimer;
+    /**
+     * True from the start of a resend countdown until its onFinish.
+     */
+    private boolean counting = false;
     private TextView verifyCodeBtn;
 
     @Override
@@ -173,6 +177,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                         // button tappable again.
                         setVerifyCodeEnable(true);
                     }
+                    counting = false;
                     cancel();
                 }
             };
@@ -229,6 +234,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                 public void onSuccess(@NotNull BaseJsonResponse response) {
                     // The countdown starts only after the server accepts the request. The button
                     // stays disabled until onFinish re-enables it.
+                    counting = true;
                     getTimer().start();
                 }
 
@@ -274,9 +280,11 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     private void checkEmail(String email) {
         // Besides recording the flag, the email check directly drives the get-code button's
-        // enabled state and opacity.
+        // enabled state and opacity, except during a countdown, which keeps it disabled.
         flags.hasEmail = EditTextHelper.INSTANCE.checkEmail(email, false);
-        setVerifyCodeEnable(flags.hasEmail);
+        if (!counting) {
+            setVerifyCodeEnable(flags.hasEmail);
+        }
     }
 
     private void checkPassword(String pwd) {

@@ -48,7 +48,7 @@ class VipSetItemViewHolder : RecyclerView.ViewHolder {
         priceTV = view.findViewById(R.id.tv_price)
         originPriceTV = view.findViewById(R.id.tv_origin_price)
         //原价加删除横线
-        originPriceTV.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        originPriceTV.paint.flags = originPriceTV.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         unitPriceTV = view.findViewById(R.id.tv_unit_price)
         clickView = view.findViewById(R.id.btn_item)
         this.itemView.isClickable = true

@@ -29,8 +29,9 @@ class AllCouponDialog @JvmOverloads constructor(context: Context) : BaseBottomDi
         get() = R.layout.dialog_all_coupon
 
     override fun initViews(view: View) {
-        recyclerView = CouponRecyclerView(context)
-        adapter = CouponRecyclerAdapter(context)
+        // The list view shows this adapter, so the listener and the count below reach its rows.
+        adapter = CouponRecyclerAdapter(context, true)
+        recyclerView = CouponRecyclerView(context, true, adapter)
         view.findViewById<ImageView>(R.id.btn_close).setOnClickListener { dismiss() }
 
         val panel = view.findViewById<LinearLayout>(R.id.ll_panel)
