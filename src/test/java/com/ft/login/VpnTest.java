@@ -23,6 +23,7 @@ import com.dorvanix.vpnconnection.VpnConnectedManager;
 import com.ft.login.activity.Shadowsocks;
 import com.ft.login.activity.usercenter.SwitchAccountActivity;
 import com.ft.login.activity.usercenter.UserCenterActivity;
+import com.ft.login.dialog.ShareDialog;
 import com.github.shadowsocks.aidl.IShadowsocksService;
 import com.github.shadowsocks.aidl.IShadowsocksServiceCallback;
 import com.google.gson.JsonObject;
@@ -233,6 +234,17 @@ public class VpnTest {
         assertTrue(manager.hasInit());
         manager.destroy();
         assertTrue(VpnConnectedManager.getInstance() != manager);
+    }
+
+    /** A share dialog built with no confirm callback: its confirm button just closes it. */
+    @Test
+    public void g_shareDialogWithoutCallbackClosesOnConfirm() throws Exception {
+        host = new AppHost();
+        host.launch();
+        ShareDialog dialog = new ShareDialog.Builder(host.await(Shadowsocks.class, 10000)).build();
+        dialog.show();
+        dialog.findViewById(R.id.dialog_share_confirm_tv).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     private Intent tasker(int serverId, boolean on) {
