@@ -2,9 +2,12 @@ package com.ft.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.ft.login.activity.PrepareActivity;
@@ -13,7 +16,11 @@ import com.ft.login.activity.Shadowsocks;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -34,5 +41,18 @@ public class LaunchTest {
         Shadowsocks home = host.await(Shadowsocks.class, 10000);
         assertTrue(splash.isFinishing());
         assertNotNull(home.findViewById(R.id.route_switch_layout));
+    }
+
+    /** The splash sent to the background during its one-second wait goes on to home on its return. */
+    @Test
+    public void splashLeftDuringItsWaitGoesHomeOnReturn() throws Exception {
+        new AppHost();
+        ActivityController<PrepareActivity> splash = Robolectric.buildActivity(PrepareActivity.class).setup();
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.restart().resume();
+        assertEquals(Shadowsocks.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
     }
 }

@@ -18,12 +18,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ft.login.activity.AppManagerActivity;
 import com.ft.login.activity.ProxySetActivity;
@@ -119,6 +122,8 @@ public class NodeSettingsTest {
     public void settingsAreSavedAppliedAndReadBackOnNextStart() throws Exception {
         install("org.example.chat", "Chat");
         install("org.example.browser", "Example Browser");
+        // apps that share a label: 32 apps under three labels
+        for (int i = 0; i < 32; i++) install(String.format("org.example.app%02d", i), "App " + i % 3);
         host = new AppHost();
         Shadowsocks home = VpnTest.startAsVip(host, tunnel);
         home.findViewById(R.id.custom_float_button).performClick();
@@ -131,12 +136,16 @@ public class NodeSettingsTest {
         host.run(2500);
         // per-app proxy: the prompt, the installed apps, one chosen, reconnect on return
         int from = tunnel.size();
+        int receivers = packageReceivers();
         settings.findViewById(R.id.choose_app).performClick();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertNotNull(find(prompt.getWindow().getDecorView(), "正在获取应用列表…"));
         AppManagerActivity apps = host.await(AppManagerActivity.class, 2000);
+        RecyclerView list = apps.findViewById(R.id.app_list);
+        waitFor(host, 5000, () -> list.getAdapter() != null);
         host.run(500);
+        assertEquals(34, list.getAdapter().getItemCount());
         assertNotNull(find(apps.getWindow().getDecorView(), "Example Browser"));
         assertNull("the app does not list itself", find(apps.getWindow().getDecorView(), apps.getString(R.string.app_name)));
         click(apps.getWindow().getDecorView(), "Chat");
@@ -144,6 +153,12 @@ public class NodeSettingsTest {
         assertFalse(prompt.isShowing());
         assertEquals("部分应用", text(settings, R.id.choose_app_summary));
         assertReconnects(from);
+        assertEquals("the closed chooser leaves no package receiver", receivers, packageReceivers());
+        // a later return to the settings does not reconnect again
+        from = tunnel.size();
+        AccountTest.resume(host, settings);
+        host.run(3000);
+        assertEquals(tunnel.subList(from, tunnel.size()).toString(), from, tunnel.size());
         // global routing: the chooser goes away and the tunnel reconnects
         from = tunnel.size();
         settings.findViewById(R.id.global_proxy).performClick();
@@ -191,6 +206,10 @@ public class NodeSettingsTest {
     private static void setChecked(Activity activity, int id, boolean on) {
         if (checked(activity, id) != on) activity.findViewById(id).performClick();
         assertEquals(on, checked(activity, id));
+    }
+
+    private int packageReceivers() {
+        return shadowOf(host.app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:org.example.chat"))).size();
     }
 
     /** An app on the device that uses the network (the package manager is the host's part). */

@@ -46,7 +46,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import backend.BackendServer;
@@ -190,6 +196,41 @@ public class PurchaseTest {
 
         for (BackendServer.Order o : new BackendServer.Order[]{alipay, ylpay, jdpay}) assertEquals(2, o.state);
         assertEquals(vipUntil, demo.vipExpiresAt);
+    }
+
+    /** The QR code page left while its code is still being drawn: the drawing ends without a crash. */
+    @Test
+    public void qrPageLeftWhileItsCodeIsDrawnDoesNotCrash() throws Exception {
+        // The code file is a pipe, so the drawing waits at it until the test reads it.
+        File code = new File(host.app.getFilesDir(), "code.jpg");
+        Path pipe = new File(host.app.getFilesDir(), "code.pipe").toPath();
+        assertEquals(0, new ProcessBuilder("mkfifo", code.getPath()).start().waitFor());
+        Files.createLink(pipe, code.toPath());
+        submit("微信支付");
+        Thread drawing = null;
+        for (int i = 0; i < 100 && drawing == null; i++) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                String stack = Arrays.toString(t.getStackTrace());
+                if (stack.contains("ZGenerateTwoDimenCode") && stack.contains("FileOutputStream.open")) drawing = t;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("the code is being drawn", drawing);
+        CodeActivity page = (CodeActivity) host.top();
+        page.finish();
+        host.run(300);
+        assertTrue(page.isDestroyed());
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try (InputStream in = Files.newInputStream(pipe)) {
+            while (in.read() != -1) ;
+            drawing.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertFalse(drawing.isAlive());
     }
 
     /** Chooses the pay way, submits, and returns the order the stand-in made for it. */

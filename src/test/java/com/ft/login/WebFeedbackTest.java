@@ -18,9 +18,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -32,7 +34,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ft.login.activity.FeedbackActivity;
@@ -97,6 +102,8 @@ public class WebFeedbackTest {
         assertEquals("FAQ", text(page.getWindow().getDecorView(), R.id.title_text));
         WebView web = page.findViewById(R.id.webView);
         assertEquals(View.GONE, web.getVisibility());
+        // a picture of the page on a host that does not resolve leaves the page to show
+        subResourceFails(web, "https://img.invalid/logo.png", WebViewClient.ERROR_HOST_LOOKUP);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.VISIBLE, web.getVisibility());
         page.finish();
@@ -237,7 +244,38 @@ public class WebFeedbackTest {
         assertTrue(host.await(ImagePickerActivity.class, 2000) != null);
     }
 
+    /** Job 14: with read access not yet granted, tapping select asks for it and the picker opens once granted. */
+    @Test
+    public void imagePickerOpensOnceReadAccessIsGranted() throws Exception {
+        mediaStoreImages(1);
+        FeedbackActivity feedback = openFeedback();
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(feedback.findViewById(R.id.select_img_btn));
+        ShadowActivity.PermissionsRequest asked = shadowOf(feedback).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        feedback.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(host.await(ImagePickerActivity.class, 2000));
+    }
+
     // ---- helpers ----
+
+    /** The WebView engine reports that a part of the page (not the page itself) failed to load. */
+    private static void subResourceFails(WebView web, String url, int code) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
+    }
 
     private FeedbackActivity openFeedback() throws Exception {
         UserCenterActivity center = open(host, home(host).findViewById(R.id.btn_user_center), UserCenterActivity.class);

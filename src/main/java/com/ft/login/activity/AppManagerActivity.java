@@ -47,6 +47,7 @@ public class AppManagerActivity extends BaseActivity {
     private ProgressBar progressBar;
     private Set<String> proxiedApps = new HashSet<String>();
     private boolean receiverRegistered;
+    private BroadcastReceiver receiver;
     /**
      * A static reference so the package broadcast receiver can reach the live screen. It is
      * cleared in onDestroy so a destroyed activity is not reloaded.
@@ -79,31 +80,38 @@ public class AppManagerActivity extends BaseActivity {
     }
 
     /**
-     * The appsLoading flag lets only one loader run at a time. The loop reruns getApps if
-     * reloadApps cleared the flag partway through, so a change arriving mid-load still leads to a
-     * fresh list.
+     * The appsLoading flag lets only one loader run at a time. The loader runs on a worker thread,
+     * and its loop reruns getApps if reloadApps cleared the flag partway through, so a change
+     * arriving mid-load still leads to a fresh list.
      */
     private void loadAppsAsync() {
         if (!appsLoading.compareAndSet(false, true)) {
             return;
         }
-        do {
-            appsLoading.set(true);
-            final List<ProxiedApp> apps = getApps();
-            final ChooseAppAdapter adapter = new ChooseAppAdapter(AppManagerActivity.this, apps);
-            // The loop succeeds only if the flag is still true, meaning no reload request came in
-            // during this pass. The adapter is then posted to the UI thread.
-            if (appsLoading.compareAndSet(true, false)) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        recyclerView.setAdapter(adapter);
-                        Utils.crossFade(AppManagerActivity.this, progressBar, recyclerView);
+        // Taken now, since onDestroy clears the field while the worker may still be running.
+        final Handler handler = this.handler;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                do {
+                    appsLoading.set(true);
+                    final List<ProxiedApp> apps = getApps();
+                    final ChooseAppAdapter adapter = new ChooseAppAdapter(AppManagerActivity.this, apps);
+                    // The loop succeeds only if the flag is still true, meaning no reload request
+                    // came in during this pass. The adapter is then posted to the UI thread.
+                    if (appsLoading.compareAndSet(true, false)) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                recyclerView.setAdapter(adapter);
+                                Utils.crossFade(AppManagerActivity.this, progressBar, recyclerView);
+                            }
+                        });
+                        return;
                     }
-                });
-                return;
+                } while (true);
             }
-        } while (true);
+        }).start();
     }
 
     /**
@@ -118,21 +126,22 @@ public class AppManagerActivity extends BaseActivity {
 
     private List<ProxiedApp> getApps(PackageManager pm) {
         // The receiver is registered on the application context once per activity instance and
-        // never unregistered here. Each added or removed package triggers reloadApps on the
-        // current instance, if there is one.
+        // unregistered in onDestroy. Each added or removed package clears the cached list and
+        // triggers reloadApps on the current instance, if there is one.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter.addDataScheme("package");
-            ShadowsocksApplication.app.registerReceiver(new BroadcastReceiver() {
+            ShadowsocksApplication.app.registerReceiver(receiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Removals always count. An add counts only when EXTRA_REPLACING is explicitly
                     // false, because the default of true treats a missing extra as an update.
                     if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction()) || !intent.getBooleanExtra(Intent.EXTRA_REPLACING, true)) {
-                        synchronized (ProxiedApp.class) {
+                        synchronized (AppManagerActivity.class) {
                             if (instance != null) {
+                                instance.cachedApps = null;
                                 instance.reloadApps();
                             }
                         }
@@ -143,8 +152,7 @@ public class AppManagerActivity extends BaseActivity {
             receiverRegistered = true;
         }
 
-        // The list is built once and cached in a field. Later reloads return the same list, so
-        // newly installed or removed apps do not show up until a new activity is created.
+        // The list is built once and cached in a field, until the package receiver clears it.
         synchronized (AppManagerActivity.class) {
             if (cachedApps == null) {
                 cachedApps = new ArrayList<ProxiedApp>();
@@ -163,8 +171,8 @@ public class AppManagerActivity extends BaseActivity {
                     }
                 }
             }
+            return cachedApps;
         }
-        return cachedApps;
     }
 
     private boolean isSystemApp(@Nullable PackageInfo pkgInfo) {
@@ -187,13 +195,13 @@ public class AppManagerActivity extends BaseActivity {
         List<ProxiedApp> apps = getApps(getPackageManager());
 
         // Apps in the proxied set sort first. Within each group, names are in descending
-        // case-insensitive order, since a smaller name returns 1. Equal names never return 0.
+        // case-insensitive order, and equal names compare as equal.
         Collections.sort(apps, new Comparator<ProxiedApp>() {
             @Override
             public int compare(ProxiedApp a, ProxiedApp b) {
                 boolean ap = proxiedApps.contains(a.packageName);
                 return ap ^ proxiedApps.contains(b.packageName) ? (ap ? -1 : 1)
-                        : (a.name.compareToIgnoreCase(b.name) < 0 ? 1 : -1);
+                        : b.name.compareToIgnoreCase(a.name);
             }
         });
 
@@ -216,6 +224,9 @@ public class AppManagerActivity extends BaseActivity {
     protected void onDestroy() {
         instance = null;
         super.onDestroy();
+        if (receiverRegistered) {
+            ShadowsocksApplication.app.unregisterReceiver(receiver);
+        }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;

@@ -208,5 +208,8 @@ public class CashierPayActivity extends H5Activity {
             timerHours.cancel();
             timerHours = null;
         }
+        // A result dialog still showing goes with the page, so its window does not outlive it.
+        successDialog.dismiss();
+        failDialog.dismiss();
     }
 }

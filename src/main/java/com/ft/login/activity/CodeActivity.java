@@ -259,7 +259,9 @@ public class CodeActivity extends BaseActivity {
     // 生成二维码图片并显示
     private void showCodeView() {
         // Code generation and the file write run off the UI thread; only the result notice goes
-        // back through handler.
+        // back through handler, taken now since onDestroy clears the field while the worker may
+        // still be running.
+        final Handler handler = this.handler;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -519,7 +521,7 @@ public class CodeActivity extends BaseActivity {
                             FileOutputStream out = new FileOutputStream(file);
                             // The bitmap is compressed at quality 100, and the stream is flushed
                             // and closed before the file is registered with the media store.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                             out.close();
                             // A failed MediaStore insert is swallowed, so the scan broadcast and
@@ -594,8 +596,8 @@ public class CodeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Drops any queued code-ready message so it is not handled after the activity is
-        // destroyed.
+        // Drops any code-ready message queued so far. A worker still running sends to the handler
+        // it took at its start, so clearing the field cannot make it throw.
         if (handler != null) {
             // 清空handler上所有的message
             handler.removeCallbacksAndMessages(null);
@@ -607,6 +609,10 @@ public class CodeActivity extends BaseActivity {
             timerHours.cancel();
             timerHours = null;
         }
+        // A result dialog still showing goes with the page, so its window does not outlive it.
+        successDialog.dismiss();
+        failDialog.dismiss();
+        inhandDialog.dismiss();
         // Frees the displayed code bitmap and removes the temporary code.jpg from internal
         // storage.
         if (bitmap != null && !bitmap.isRecycled()) {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +22,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
@@ -172,8 +174,8 @@ public class FeedbackActivity extends BaseActivity {
                     ToastUtils.showShort(getString(R.string.upload_limit));
                     return;
                 }
-                // Disabled until onActivityResult re-enables it, so repeated taps cannot open
-                // several pickers.
+                // Disabled until onActivityResult (or a refused permission) re-enables it, so
+                // repeated taps cannot open several pickers.
                 select_img_btn.setEnabled(false);
                 checkPermission();
                 break;
@@ -346,13 +348,27 @@ public class FeedbackActivity extends BaseActivity {
 
     /* Permission Check */
     private void checkPermission() {
-        // Opens the picker directly only when read access is already granted; otherwise it only
-        // asks for READ_EXTERNAL_STORAGE under REQUEST_PERMISSION_CAMERA_CODE.
+        // Opens the picker directly only when read access is already granted; otherwise it asks
+        // for READ_EXTERNAL_STORAGE under REQUEST_PERMISSION_CAMERA_CODE, and
+        // onRequestPermissionsResult opens the picker once it is granted.
         if (!PermissionUtil.checkReadExternalPermission(this)) {
             String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, perms, REQUEST_PERMISSION_CAMERA_CODE);
         } else {
             initPicker();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_CAMERA_CODE) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                initPicker();
+            } else {
+                // Refused: no picker opens, so the button disabled in the select click comes back.
+                select_img_btn.setEnabled(true);
+            }
         }
     }
 

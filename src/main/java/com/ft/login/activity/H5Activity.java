@@ -1,9 +1,10 @@
 /*
  * Shows a web page whose URL and optional title come from intent extras, with an EmptyViewManager
  * overlay covering it while loading or after a network error. The WebView stays hidden until the
- * chrome client reports 100% progress. A host-lookup or connect error switches the overlay to
- * NETWORK_ERROR, and it stays there until refreshData resets it to LOADING and reloads. onDestroy
- * detaches the clients and tears the WebView down before the base class finishes.
+ * chrome client reports 100% progress. A host-lookup or connect error of the page (not of a
+ * sub-resource) switches the overlay to NETWORK_ERROR, and it stays there until refreshData resets
+ * it to LOADING and reloads. onDestroy detaches the clients and tears the WebView down before the
+ * base class finishes.
  */
 package com.ft.login.activity;
 
@@ -132,9 +133,9 @@ public class H5Activity extends BaseActivity implements EmptyViewManager.OnRefre
                 Log.e("cc_test", "onReceivedError: request:" + request.getUrl() + ", error:" + error.getErrorCode() + ", message: " + error.getDescription());
                 int code = error.getErrorCode();
 
-                // Only DNS and connection failures show the error view; other error codes leave
-                // the overlay to the progress logic.
-                if (code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_CONNECT) {
+                // Only DNS and connection failures of the page itself show the error view; other
+                // error codes, and failed sub-resources, leave the overlay to the progress logic.
+                if (request.isForMainFrame() && (code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_CONNECT)) {
                     showErrorView();
                 }
             }

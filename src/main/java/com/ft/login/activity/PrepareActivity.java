@@ -49,6 +49,8 @@ public class PrepareActivity extends AppCompatActivity {
     private SplashView splashAdView;
     private FrameLayout splashBg;
     private boolean hasPaused = false;
+    // Set when the jump came due while the splash was stopped; onRestart takes it then.
+    private boolean jumpPending = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -201,6 +203,8 @@ public class PrepareActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+        } else {
+            jumpPending = true;
         }
     }
 
@@ -216,6 +220,9 @@ public class PrepareActivity extends AppCompatActivity {
     protected void onRestart() {
         super.onRestart();
         hasPaused = false;
+        if (jumpPending) {
+            jumpShadowsocks();
+        }
     }
 
     @Override

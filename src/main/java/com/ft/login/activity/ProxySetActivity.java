@@ -122,8 +122,8 @@ public class ProxySetActivity extends BaseActivity {
         chooseAppView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Marks that we left for the app chooser, so onResume reconnects and applies the
-                // new app selection.
+                // Marks that we left for the app chooser, so the next onResume reconnects once and
+                // applies the new app selection.
                 isFromApp = true;
                 dialog = new Dialog(ProxySetActivity.this, R.style.edit_AlertDialog_style);
                 String tip = getString(R.string.get_app);
@@ -152,6 +152,7 @@ public class ProxySetActivity extends BaseActivity {
                 dialog.dismiss();
             }
             if (isFromApp) {
+                isFromApp = false;
                 reconnect();
             }
         }
