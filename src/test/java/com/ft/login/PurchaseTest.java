@@ -47,15 +47,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-<<<<<<< HEAD
 import java.lang.reflect.Field;
-=======
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
->>>>>>> h21a
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
