@@ -263,14 +263,7 @@ public class WebFeedbackTest {
 
     /** The WebView engine reports that a part of the page (not the page itself) failed to load. */
     private static void subResourceFails(WebView web, String url, int code) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
-        };
+        WebResourceRequest request = subResource(url);
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return code; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
