@@ -90,7 +90,7 @@ class UploadHelper {
      */
     fun uploadFiles(context: Context, type: Int, uploadFiles: List<File>,
                     onSuccess: ((name: String?) -> Unit)? = null,
-                    onError: ((code: Int, msg: String?) -> Utils)? = null) {
+                    onError: ((code: Int, msg: String?) -> Unit)? = null) {
         val fileList: MutableList<File> = mutableListOf()
         uploadFiles.forEach { rawFile ->
             val zipImageFile: File = Utils.zipImageFile(context, rawFile, "zipImage")
