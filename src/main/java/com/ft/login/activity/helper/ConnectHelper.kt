@@ -210,13 +210,13 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
         }
     }
 
-    override fun onConnectStopped(m: String?) {
+    override fun onConnectStopped(msg: String?) {
         listener?.onConnectionStateChanged(4)
         MemberApi.extend_log(context, 8, "断开vpn")
         LogUtils.loge("断开VPN" + StringUtils.getDateString(Date()))
 
-        if (m != null) {
-            listener?.onChannelStopped(m)
+        if (msg != null) {
+            listener?.onChannelStopped(msg)
         }
 
     }
