@@ -36,19 +36,19 @@ object ConfigsHelper {
             override fun onSuccess(resp: BaseDataResponse<ConfigResponse>) {
                 resp.data?.let { configResponse ->
 
-                    val server_proxy_url_list: List<String> =
+                    val testUrlList: List<String> =
                         configResponse.fq_test_url.split("""|""")
-                    val newServerProxyUrlList: MutableList<String> = mutableListOf()
-                    for (proxyUrl in server_proxy_url_list) {
-                        if (Patterns.WEB_URL.matcher(proxyUrl).matches()) {
-                            newServerProxyUrlList.add(proxyUrl)
+                    val validTestUrlList: MutableList<String> = mutableListOf()
+                    for (testUrl in testUrlList) {
+                        if (Patterns.WEB_URL.matcher(testUrl).matches()) {
+                            validTestUrlList.add(testUrl)
                         }
                     }
-                    val server_proxy_url: String =
-                        newServerProxyUrlList.joinToString(separator = """|""")
+                    val testUrls: String =
+                        validTestUrlList.joinToString(separator = """|""")
 
                     config = configResponse
-                    config!!.fq_test_url = server_proxy_url
+                    config!!.fq_test_url = testUrls
 
                     dealGfwlist(configResponse.gfwlist_md5, configResponse.gfwlist_url)
 
@@ -96,15 +96,15 @@ object ConfigsHelper {
     }
 
     fun downloadFile(url: String?) {
-        ShadowsocksApplication.app.mThreadPool!!.execute(Runnable {
+        ShadowsocksApplication.app.mThreadPool.execute(Runnable {
             var connection: HttpURLConnection? = null
-            var `is`: InputStream? = null
+            var input: InputStream? = null
             try {
                 val u = URL(url)
                 connection = u.openConnection() as HttpURLConnection
-                `is` = connection.inputStream
+                input = connection.inputStream
                 // read whole before the old list is deleted, so a failed download keeps it
-                val text = IOUtils.readString(`is`)
+                val text = IOUtils.readString(input)
                 val fileName: String =
                     VpnUtils.getFileCache(ShadowsocksApplication.app) + File.separator + "gfwlist.so"
                 val file = File(fileName)
@@ -118,7 +118,7 @@ object ConfigsHelper {
             } catch (e: Exception) {
                 LogUtil.e("hcl", "error==" + e.message)
             } finally {
-                IOUtils.close(`is`)
+                IOUtils.close(input)
                 IOUtils.disconnect(connection)
             }
         })
