@@ -78,7 +78,7 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
     /**
      * 定时检查是否跨天，跨天时通知刷新签到状态
      */
-    val r:Runnable=Runnable {
+    val dayChangeCheck:Runnable=Runnable {
         val time=System.currentTimeMillis()
         // Runs once a minute while signed. When the date differs from the last check, the listener
         // refreshes sign state; lastUpdateTime is then moved forward so a day change fires only
@@ -122,13 +122,13 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
     private fun updateEnable(){
         // Any pending day-change check is dropped first; only the signed state reschedules it
         // through checkUpdate.
-        entryView?.removeCallbacks(r)
+        entryView?.removeCallbacks(dayChangeCheck)
         if (ApiProxy.hasSign){//已经签到了
             showDisable()
             checkUpdate()
         }else{
             showEnable()
-            entryView?.removeCallbacks(r)
+            entryView?.removeCallbacks(dayChangeCheck)
         }
     }
 
@@ -147,10 +147,10 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
     }
 
     private fun checkUpdate(){
-        entryView?.removeCallbacks(r)
+        entryView?.removeCallbacks(dayChangeCheck)
         // Re-posting on entryView ties the check to the view's handler; removeCallbacks before it
         // keeps a single pending check.
-        entryView?.postDelayed(r,1000*60)
+        entryView?.postDelayed(dayChangeCheck,1000*60)
     }
 
     /**
@@ -174,11 +174,11 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
                 if (hide) hide() else view.removeCallbacks(delayHide)
                 return
             }
-            val path1 = view.translationX
-            val move1 = ObjectAnimator.ofFloat(view, "translationX", path1, 0f)
+            val startX = view.translationX
+            val move1 = ObjectAnimator.ofFloat(view, "translationX", startX, 0f)
             move1.duration = animatorTime
-            val path2 = view.alpha
-            val alpha1 = ObjectAnimator.ofFloat(view, "alpha", path2, 1f)
+            val startAlpha = view.alpha
+            val alpha1 = ObjectAnimator.ofFloat(view, "alpha", startAlpha, 1f)
             alpha1.duration = animatorTime
 
             val set = AnimatorSet()
@@ -202,13 +202,13 @@ class DailySignHelper(val activity: BaseActivity, val viewId: Int, val updateLis
             view .postDelayed(delayHide,1000*3)
         }
         private fun hideTagViewWithAnimation() {
-            val path1 = view.translationX
+            val startX = view.translationX
             // Slides the view by 37dp converted to pixels and dims it to 0.7 alpha, leaving part
             // of it visible to tap.
-            val move1 = ObjectAnimator.ofFloat(view, "translationX", path1, movePath.toFloat())
+            val move1 = ObjectAnimator.ofFloat(view, "translationX", startX, movePath.toFloat())
             move1.duration = animatorTime
-            val path2 = view.alpha
-            val alpha1 = ObjectAnimator.ofFloat(view, "alpha", path2, 0.7f)
+            val startAlpha = view.alpha
+            val alpha1 = ObjectAnimator.ofFloat(view, "alpha", startAlpha, 0.7f)
             alpha1.duration = animatorTime
 
             val set = AnimatorSet()
