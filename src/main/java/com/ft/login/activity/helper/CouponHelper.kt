@@ -38,16 +38,16 @@ class CouponHelper(val context: Context, listener: ReceiveCouponDialog.OnClickLi
         // The start point is the higher of the saved coupon ID and the configured gift start ID.
         // Either one defaults to -1.
         val index = Math.max(startIndex, ConfigsHelper.config?.gift_start_coupon_id?.toInt() ?: -1)
-        val t = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // When the start point is unchanged, the server is asked again at most once per minute. A
         // new start point triggers an immediate fetch.
         if (index == this.startIndex) {
-            if (t - lastCheckCoupon > 60 * 1000) {//上次检查优惠券1分钟后可以再次尝试领取
-                lastCheckCoupon = t
+            if (now - lastCheckCoupon > 60 * 1000) {//上次检查优惠券1分钟后可以再次尝试领取
+                lastCheckCoupon = now
                 updateReceiveCoupon()
             }
         } else {
-            lastCheckCoupon = t
+            lastCheckCoupon = now
             this.startIndex = index
             updateReceiveCoupon()
         }
