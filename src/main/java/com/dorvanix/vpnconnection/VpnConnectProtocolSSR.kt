@@ -99,7 +99,7 @@ class VpnConnectProtocolSSR : IShadowsocksServiceCallback.Stub, IVpnConnectProto
     override fun reconnect() {
         stopConnect()
         // Waits 2000 ms after stopping before starting again, letting the stop settle first.
-        handler?.postDelayed(object :Runnable{
+        handler.postDelayed(object :Runnable{
             override fun run() {
                 startConnect()
             }
@@ -114,7 +114,7 @@ class VpnConnectProtocolSSR : IShadowsocksServiceCallback.Stub, IVpnConnectProto
     override fun stateChanged(state: Int, profileName: String?, message: String?) {
         LogUtil.e("cc_test", "connect state: "+state+" " + profileName + "  is main thread "+(Looper.myLooper()==Looper.getMainLooper())+", message:"+message)
         // Service callbacks are re-posted onto the handler's looper before reaching the listener.
-        handler?.post(object : Runnable {
+        handler.post(object : Runnable {
             override fun run() {
                 // State 4 goes to onConnectStopped with the service message; every other state
                 // goes to onConnectStateChanged.

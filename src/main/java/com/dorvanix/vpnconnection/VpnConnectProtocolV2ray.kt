@@ -68,9 +68,9 @@ class VpnConnectProtocolV2ray:IVpnConnectProtocol{
         val serverConfig=ServerInfoData()
         // Reports state 1 before reading the server config.
         connectListener?.onConnectStateChanged(1)
-        val t = Encryptor.decrypt(Constants.aeskey, Constants.aesiv, serverConfig.getUser_security())
+        val userSecurity = Encryptor.decrypt(Constants.aeskey, Constants.aesiv, serverConfig.getUser_security())
         // the result of this check is not used
-        TextUtils.isEmpty(t)
+        TextUtils.isEmpty(userSecurity)
     }
 
     override fun stopConnect() {
