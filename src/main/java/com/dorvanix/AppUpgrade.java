@@ -114,12 +114,12 @@ public class AppUpgrade {
     }
 
     private Timer mInstallTimer;
-    private static final int MSG_WHAT_CANCEL_NOTIFYCATION = 100;
+    private static final int MSG_WHAT_INSTALL = 100;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            if (msg.what == MSG_WHAT_CANCEL_NOTIFYCATION) {
+            if (msg.what == MSG_WHAT_INSTALL) {
                 stopInstallTimer();
                 EventBus.getDefault().post(new InstallEvent());
             }
@@ -211,7 +211,7 @@ public class AppUpgrade {
             public void run() {
                 if (isForeground()) {
                     Message message = Message.obtain();
-                    message.what = MSG_WHAT_CANCEL_NOTIFYCATION;
+                    message.what = MSG_WHAT_INSTALL;
                     mHandler.sendMessage(message);
                 }
             }
