@@ -1,15 +1,17 @@
 package com.dorvanix.event;
 
+import com.dorvanix.vpnconnection.VpnConnectedManager;
+
 public class ProtocolTypeEvent {
     /**
-     * Defaults to 1, which matches ProtocolType.SSR in VpnConnectedManager.
+     * Defaults to ProtocolType.SSR of VpnConnectedManager.
      */
-    public int protoclType = 1;
+    public int protocolType = VpnConnectedManager.ProtocolType.SSR;
 
     public ProtocolTypeEvent() {
     }
 
     public ProtocolTypeEvent(int protocolType) {
-        this.protoclType = protocolType;
+        this.protocolType = protocolType;
     }
 }
