@@ -424,7 +424,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
                     ADManager.INSTANCE.getAd(Shadowsocks.this, 2);
                 }
                 updateUserInfo = true;
-                getConfigHelper().checkReceiveCoupon();
+                getCouponHelper().checkReceiveCoupon();
                 getDailySignHelper().manageEntry();
 
                 // When true, the following node-list load calls connectNode directly instead of
@@ -664,7 +664,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
         }
     }
 
-    private CouponHelper getConfigHelper() {
+    private CouponHelper getCouponHelper() {
         // Lazily creates the CouponHelper once. Its callback opens the plan screen at index 7.
         if (mCouponHelper == null) {
             final Shadowsocks activity = this;
