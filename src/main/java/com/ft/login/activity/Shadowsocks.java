@@ -394,11 +394,10 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
 
     private DailySignHelper getDailySignHelper() {
         if (dailySignHelper == null) {
-            final Shadowsocks activity = Shadowsocks.this;
             // After a sign-in completes, the callback reloads user info so the VIP state and the
             // entries that depend on it refresh.
             dailySignHelper = new DailySignHelper(this, R.id.tag_sign, () -> {
-                activity.updateUserInfo();
+                updateUserInfo();
                 return null;
             });
         }
@@ -506,13 +505,12 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
         if (updateUserInfo && NodeManager.INSTANCE.getNodeUpdated()) return;
         dismissStartDialog();
         loginFailedLoaded = true;
-        final Shadowsocks activity = Shadowsocks.this;
         PromptDialog.promptTipDialog(this, false, getString(R.string.auto_login_failed), R.string.out, R.string.refresh, (dialog, which) -> {
             // Case 0 stops the tunnel, moves the task back and kills the process. Case 1 retries.
             switch (which) {
                 case 0:
-                    activity.stopService();
-                    activity.moveTaskToBack(true);
+                    stopService();
+                    moveTaskToBack(true);
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(1);
                     break;
@@ -520,11 +518,11 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
                     // The retry re-enters the chain at the right point. If the version is already
                     // checked it fetches user info directly; otherwise it reruns the version
                     // check, whose callback leads to initFunction.
-                    if(activity.updateHelper.isVersionChecked()){
-                        activity.updateUserInfo();
+                    if(updateHelper.isVersionChecked()){
+                        updateUserInfo();
                     }else {
                         showStartDialog();
-                        activity.updateHelper.versionCheck(0);
+                        updateHelper.versionCheck(0);
                     }
                     break;
                 default:
@@ -536,16 +534,15 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
     }
 
     private void alertNotVipDialog() {
-        final Shadowsocks activity = this;
         PromptDialog.promptBlueTipDialog(this, true, getString(R.string.experiencing), R.string.continue_connecting, R.string.purchase_now, (dialog, which) -> {
             // Case 0 goes ahead with connectNode despite the trial. Case 1 opens the plan screen
             // with jump index 12.
             switch (which) {
                 case 0:
-                    activity.connectNode();
+                    connectNode();
                     break;
                 case 1:
-                    activity.openSetMealActivity(12);
+                    openSetMealActivity(12);
                     break;
                 default:
                     break;
@@ -561,21 +558,20 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
         if (shown) return;
         SharedPreferencesUtils.getInstance().updateShareTipShowTime();
         if (probationExpiredDialog == null) {
-            final Shadowsocks activity = this;
             probationExpiredDialog = PromptDialog.promptBlueTipDialog(this, false, content, R.string.share, R.string.purchase, (dialog, which) -> {
                 switch (which) {
                     case 0:
-                        activity.showShare();
+                        showShare();
                         break;
                     case 1:
-                        activity.openSetMealActivity(6);
+                        openSetMealActivity(6);
                         break;
                     default:
                         break;
                 }
                 // Removed on either button, so payReturn does not try to dismiss it again.
-                if (activity.promptDialogs.contains(dialog)) {
-                    activity.promptDialogs.remove(dialog);
+                if (promptDialogs.contains(dialog)) {
+                    promptDialogs.remove(dialog);
                 }
             });
         } else {
@@ -589,27 +585,25 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
     private void alertVipShare() {
         // Storing the time restarts the seven-day VIP interval counted in showShareTipDialog.
         SharedPreferencesUtils.getInstance().updateShareTipShowTime();
-        final Shadowsocks context = Shadowsocks.this;
         final Dialog dialog = PromptDialog.promptTipDialog(this, false, getString(R.string.vip_share_tip), R.string.cancel, R.string.share, (promptDialog, which) -> {
             switch (which) {
                 case 0:
                     break;
                 case 1:
-                    context.showShare();
+                    showShare();
                     break;
                 default:
                     break;
             }
-            if (context.promptDialogs.contains(promptDialog)) {
-                context.promptDialogs.remove(promptDialog);
+            if (promptDialogs.contains(promptDialog)) {
+                promptDialogs.remove(promptDialog);
             }
         });
         promptDialogs.add(dialog);
     }
 
     private void alertTipDialog(String title, String msg) {
-        Shadowsocks context = Shadowsocks.this;
-        Dialog promptDialog = PromptDialog.promptNoticeDialog(context, title, msg, new DialogInterface.OnClickListener() {
+        Dialog promptDialog = PromptDialog.promptNoticeDialog(this, title, msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (promptDialogs.contains(dialog)) {
@@ -667,8 +661,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
     private CouponHelper getCouponHelper() {
         // Lazily creates the CouponHelper once. Its callback opens the plan screen at index 7.
         if (mCouponHelper == null) {
-            final Shadowsocks activity = this;
-            mCouponHelper = new CouponHelper(this, () -> activity.openSetMealActivity(7));
+            mCouponHelper = new CouponHelper(this, () -> openSetMealActivity(7));
         }
         return mCouponHelper;
     }
@@ -1260,8 +1253,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
             // and start button are reset.
             if (resultCode == RESULT_OK) {
                 vpnAuthorized = true;
-                final Shadowsocks activity = this;
-                handler.postDelayed(() -> activity.connectNode(), 500);
+                handler.postDelayed(() -> connectNode(), 500);
             } else {
                 routeSwitchLayout.setClickable(true);
                 showDisconnectUI();
