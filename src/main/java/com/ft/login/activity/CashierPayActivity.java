@@ -37,7 +37,7 @@ public class CashierPayActivity extends H5Activity {
      * it is null or empty every poll does nothing.
      */
     private String payType, listid;
-    private Timer timerHours;
+    private Timer pollTimer;
     /**
      * Stays null for any pay type other than "ylpay" or "jdpay", and both dialogs are then built
      * with a null icon.
@@ -101,9 +101,9 @@ public class CashierPayActivity extends H5Activity {
 
         // Daemon timer thread; the first run fires at once because the start Date is now, then
         // repeats every 5000 ms on the timer thread, not the UI thread.
-        timerHours = new Timer(true);
+        pollTimer = new Timer(true);
         //定时任务：5秒
-        timerHours.schedule(new TimerTask() {
+        pollTimer.schedule(new TimerTask() {
             public void run() {
                 // A tick is skipped while isLoading() reports true, and the next try comes five
                 // seconds later.
@@ -150,11 +150,11 @@ public class CashierPayActivity extends H5Activity {
                             } else if (data.getState() == 3) {
                                 successDialog.show();
                                 //结束定时查询方法
-                                if (null != timerHours) {
+                                if (null != pollTimer) {
                                     // Nulling the timer here makes the check in onDestroy skip a
                                     // second cancel.
-                                    timerHours.cancel();
-                                    timerHours = null;
+                                    pollTimer.cancel();
+                                    pollTimer = null;
                                 }
                             } else if (data.getState() == 4) {
                                 failDialog.show();
@@ -204,9 +204,9 @@ public class CashierPayActivity extends H5Activity {
         super.onDestroy();
 
         // Stops polling so no new order request starts after the activity is destroyed.
-        if (null != timerHours) {
-            timerHours.cancel();
-            timerHours = null;
+        if (null != pollTimer) {
+            pollTimer.cancel();
+            pollTimer = null;
         }
         // A result dialog still showing goes with the page, so its window does not outlive it.
         successDialog.dismiss();

@@ -88,7 +88,7 @@ public class CodeActivity extends BaseActivity {
     /**
      * Guards saveFile against re-entry; it is false only while one saveFile call is running.
      */
-    private boolean flag = true;
+    private boolean saveIdle = true;
     // 生成的二维码模式的回调码
     private static final int GENERATE_WX_TWOCODE_RESULT = 1;
     /**
@@ -99,7 +99,7 @@ public class CodeActivity extends BaseActivity {
     private static final int GENERATE_YL_TWOCODE_RESULT = 3;// 银联
     private static final int GENERATE_JD_TWOCODE_RESULT = 4;// 京东
 
-    private Timer timerHours;
+    private Timer pollTimer;
     private Dialog successDialog, failDialog, inhandDialog;
     //二维码图标
     Bitmap bitmap;
@@ -241,15 +241,15 @@ public class CodeActivity extends BaseActivity {
                 });
 
         // Must be set before showCodeView, because the worker thread writes to this file.
-        mTwoDimenCodeFile = new File(new StringBuilder(getFilesDir().toString()).append(File.separator).append("code.jpg").toString());
+        mTwoDimenCodeFile = new File(getFilesDir() + File.separator + "code.jpg");
         // 显示二维码
         showCodeView();
 
         // Same five-second schedule starting now, without an isLoading check. Success does not
         // cancel this timer, so the dialog guard in getOrder is what stops repeated dialogs.
-        timerHours = new Timer(true);
+        pollTimer = new Timer(true);
         //定时任务：5秒
-        timerHours.schedule(new TimerTask() {
+        pollTimer.schedule(new TimerTask() {
             public void run() {
                 getOrder(1);
             }
@@ -346,7 +346,7 @@ public class CodeActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.button_save:
                 // 保存二维码图片
-                ReadWriteImageAndContactsTask();
+                saveFileWithPermission();
                 break;
             case R.id.button_zf:
                 getOrder(0);
@@ -441,17 +441,17 @@ public class CodeActivity extends BaseActivity {
     /**
      * 动态申请文件读写权限
      */
-    public void ReadWriteImageAndContactsTask() {
-        // From API 23 write access must be granted at runtime; below that m is simply true.
+    public void saveFileWithPermission() {
+        // From API 23 write access must be granted at runtime; below that it counts as granted.
         // Without it, read and write are requested with code 200, and onRequestPermissionsResult
         // retries saveFile.
-        boolean m = false;
+        boolean granted = false;
         if (Build.VERSION.SDK_INT > 22) {
-            m = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            granted = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         } else {
-            m = true;
+            granted = true;
         }
-        if (m) {
+        if (granted) {
             saveFile();
         } else if (Build.VERSION.SDK_INT > 22) {
             String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -470,8 +470,8 @@ public class CodeActivity extends BaseActivity {
 
         // Both buttons are disabled and hidden just before the screenshot is taken; the height of
         // linearlayout_back is passed to the screenshot helper.
-        if (flag) {
-            flag = false;
+        if (saveIdle) {
+            saveIdle = false;
             button_save.setEnabled(false);
             button_zf.setEnabled(false);
             button_save.setVisibility(View.INVISIBLE);
@@ -497,19 +497,19 @@ public class CodeActivity extends BaseActivity {
                                 // 1234567890 s gives <external root>/weixin1234567890.jpg. Any
                                 // other type leaves fileName empty, and opening that path throws
                                 // FileNotFoundException, which shows the file_not_found toast.
-                                String explorisenow = System.currentTimeMillis() / 1000 + "";
+                                String nowSeconds = System.currentTimeMillis() / 1000 + "";
                                 if (mPayType.equals("wxpay")) {
                                     fileName = path + File.separator + "weixin"
-                                            + explorisenow + ".jpg";
+                                            + nowSeconds + ".jpg";
                                 } else if (mPayType.equals("alipay")) {
                                     fileName = path + File.separator + "alipay"
-                                            + explorisenow + ".jpg";
+                                            + nowSeconds + ".jpg";
                                 } else if (mPayType.equals("ylpay")) {
                                     fileName = path + File.separator + "ylpay"
-                                            + explorisenow + ".jpg";
+                                            + nowSeconds + ".jpg";
                                 } else if (mPayType.equals("jdpay")) {
                                     fileName = path + File.separator + "jdpay"
-                                            + explorisenow + ".jpg";
+                                            + nowSeconds + ".jpg";
                                 }
                             } else {//不存在SD卡则提示保存失败
                                 ToastUtils.showShort(getString(R.string.failed_to_save), R.color.or4,
@@ -531,13 +531,13 @@ public class CodeActivity extends BaseActivity {
                                 values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
                                 values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                                 getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                            } catch (Exception localException) {
+                            } catch (Exception e) {
                             }
                             // Asks the media scanner to index the new file so that galleries can
                             // list it.
-                            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                            localIntent.setData(Uri.fromFile(file));
-                            sendBroadcast(localIntent);
+                            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            scanIntent.setData(Uri.fromFile(file));
+                            sendBroadcast(scanIntent);
                             ToastUtils.showShort(getString(R.string.saved_successfully), R.color.or4,
                                     getResources().getDrawable(R.drawable.button_white1_background));
                         } catch (FileNotFoundException e) {
@@ -564,7 +564,7 @@ public class CodeActivity extends BaseActivity {
             // Restores the buttons and clears the re-entry guard, so another save can start.
             button_save.setVisibility(View.VISIBLE);
             button_zf.setVisibility(View.VISIBLE);
-            flag = true;
+            saveIdle = true;
             button_save.setEnabled(true);
             button_zf.setEnabled(true);
         }
@@ -605,9 +605,9 @@ public class CodeActivity extends BaseActivity {
         }
 
         // Stops further polling once the activity is gone.
-        if (null != timerHours) {
-            timerHours.cancel();
-            timerHours = null;
+        if (null != pollTimer) {
+            pollTimer.cancel();
+            pollTimer = null;
         }
         // A result dialog still showing goes with the page, so its window does not outlive it.
         successDialog.dismiss();
