@@ -234,8 +234,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 String price = skuDetails.getPrice();
                                 Log.i(TAG, "Sku=" + sku + ",price=" + price);
                                 BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
-                                BillingResult responseCode = mBillingClient.launchBillingFlow(activity, flowParams);
-                                mBillingUpdatesListener.onLaunchBillingFlowResponse(responseCode);
+                                mBillingUpdatesListener.onLaunchBillingFlowResponse(mBillingClient.launchBillingFlow(activity, flowParams));
                             } else {
                                 mBillingUpdatesListener.onShowResultsDialog(4, result.getResponseCode(), result.getDebugMessage());
                             }

@@ -93,7 +93,7 @@ public class H5PayActivity extends BaseActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void init() {
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
 
@@ -221,14 +221,13 @@ public class H5PayActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void startPayApp(String paramString1, String packageName, int nameResId) {
+    private void startPayApp(String url, String packageName, int nameResId) {
         try {
-            String str = paramString1;
-            Intent localIntent = new Intent();
-            localIntent.setAction(Intent.ACTION_VIEW);
-            localIntent.setData(Uri.parse(str));
-            startActivity(localIntent);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+            Intent payIntent = new Intent();
+            payIntent.setAction(Intent.ACTION_VIEW);
+            payIntent.setData(Uri.parse(url));
+            startActivity(payIntent);
+        } catch (ActivityNotFoundException notInstalled) {
             try {
                 ToastUtils.showShort(getString(nameResId));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
