@@ -93,11 +93,11 @@ public class RouteSwitchActivity extends BaseNetworkDataActivity<List<ServerInfo
      * Children are copied into a new list so that clearing the source lists on the next init
      * cannot empty groups the adapter still shows.
      */
-    private void addData(ServerInfoData serverInfoData, List<ServerInfoData> SpareList){
+    private void addData(ServerInfoData serverInfoData, List<ServerInfoData> nodes){
         groupList.add(serverInfoData);
         List<ServerInfoData> children = new ArrayList<ServerInfoData>();
-        for (int i = 0; i < SpareList.size(); i++) {
-            children.add(SpareList.get(i));
+        for (int i = 0; i < nodes.size(); i++) {
+            children.add(nodes.get(i));
         }
         childList.add(children);
     }
@@ -213,10 +213,9 @@ public class RouteSwitchActivity extends BaseNetworkDataActivity<List<ServerInfo
                 });
                 listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
-                    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
-                        // i is the group position and i1 the child position, indexing the same
-                        // parallel lists the adapter shows.
-                        ServerInfoData serverInfoData = childList.get(i).get(i1);
+                    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                        // The positions index the same parallel lists the adapter shows.
+                        ServerInfoData serverInfoData = childList.get(groupPosition).get(childPosition);
                         if (ApiProxy.INSTANCE.isVip()) {
                             // Disabling the list blocks a second tap from posting another node
                             // before finish takes effect.
