@@ -72,8 +72,7 @@ public class BindInviteCodeActivity extends BaseActivity {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    // Despite its name, checkEmail here validates the text as an invite code.
-                    BindInviteCodeActivity.this.checkEmail(editable.toString());
+                    BindInviteCodeActivity.this.checkInviteCode(editable.toString());
                 }
             });
             change_submit.setVisibility(View.VISIBLE);
@@ -159,7 +158,7 @@ public class BindInviteCodeActivity extends BaseActivity {
      * The button's enabled state mirrors whether the current text is a valid invite code; empty or
      * invalid text disables it.
      */
-    private void checkEmail(String inviteCode) {
+    private void checkInviteCode(String inviteCode) {
         boolean hasCode = EditTextHelper.INSTANCE.checkInviteCode(inviteCode);
         change_submit.setEnabled(hasCode);
     }
