@@ -158,13 +158,13 @@ public class ForgetPasswordActivity extends BaseActivity {
             // Counts down 60,000 ms, ticking every 1,000 ms.
             countDownTimer = new CountDownTimer(60 * 1000, 1000) {
                 @Override
-                public void onTick(long l) {
-                    LogUtil.e("cc_test", "counting down, " + l);
+                public void onTick(long millisUntilFinished) {
+                    LogUtil.e("cc_test", "counting down, " + millisUntilFinished);
                     if (verifyCodeBtn != null) {
                         verifyCodeBtn.setTextColor(getResources().getColor(R.color.color_999));
-                        // The remaining milliseconds are integer-divided, so l = 45800 shows "45s
-                        // " followed by the resend text.
-                        verifyCodeBtn.setText(l / 1000 + "s " + getString(R.string.resend_code));
+                        // The remaining milliseconds are integer-divided, so 45800 shows "45s "
+                        // followed by the resend text.
+                        verifyCodeBtn.setText(millisUntilFinished / 1000 + "s " + getString(R.string.resend_code));
                     }
                 }
 
