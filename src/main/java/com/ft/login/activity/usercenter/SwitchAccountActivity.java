@@ -63,11 +63,11 @@ public class SwitchAccountActivity extends BaseActivity {
      * Since lastOpen starts at 0, the first launch always passes.
      */
     private static void launch(Activity activity, String title, String account, boolean allowBack) {
-        long cu = System.currentTimeMillis();
-        if (cu - lastOpen < 500) {
+        long now = System.currentTimeMillis();
+        if (now - lastOpen < 500) {
             return;
         }
-        lastOpen = cu;
+        lastOpen = now;
         Intent intent = new Intent(activity, SwitchAccountActivity.class);
         intent.putExtra("navigation_title", title);
         intent.putExtra("login_account", account);
