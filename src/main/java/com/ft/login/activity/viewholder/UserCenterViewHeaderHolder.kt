@@ -58,7 +58,7 @@ class UserCenterViewHeaderHolder(view: View): RecyclerView.ViewHolder(view),View
      */
     fun setExpiredTime(vipExpiredTime: Long, trialExpiredTime: Long) {
         val isVip = vipExpiredTime > 0
-        var isHaveExpired = false
+        var vipActive = false
         val expiredTime = if(vipExpiredTime > 0) vipExpiredTime else trialExpiredTime
         val date = DateUtil.getDate(expiredTime)
         val day = DateUtil.getLeftDays(expiredTime)
@@ -85,7 +85,7 @@ class UserCenterViewHeaderHolder(view: View): RecyclerView.ViewHolder(view),View
                 if(isVip){
                     // The VIP logo shows only when a VIP time is set and has not yet passed. Every
                     // other branch hides it.
-                    isHaveExpired = true
+                    vipActive = true
                     expiredTimeTitleTV.setText(R.string.vip_expired_time)
                 }else{
                     expiredTimeTitleTV.setText(R.string.trial_expired_time)
@@ -105,7 +105,7 @@ class UserCenterViewHeaderHolder(view: View): RecyclerView.ViewHolder(view),View
                 rechargeBtn.tag = 1
             }
         }
-        setIsVip(isHaveExpired)
+        setIsVip(vipActive)
     }
 
     fun setIsVip(isVip: Boolean) {
