@@ -21,7 +21,7 @@ class VipStateViewHolder : BaseViewHolder {
     //vip 已到期提示布局
     private val rechargeTipLayout: LinearLayout
     private val rechargeTipTv: TextView //vip 提示信息
-    private val freeTimeTv: TextView    //vip  充值/续费
+    private val rechargeBtn: TextView    //vip  充值/续费
 
     constructor(view: View) : super(view) {
         freeTimeLayout = view.findViewById(R.id.free_time_layout)
@@ -29,7 +29,7 @@ class VipStateViewHolder : BaseViewHolder {
 
         rechargeTipLayout = view.findViewById(R.id.recharge_tip_layout)
         rechargeTipTv = view.findViewById(R.id.tv_recharge_tip)
-        freeTimeTv = view.findViewById(R.id.btn_recharge)
+        rechargeBtn = view.findViewById(R.id.btn_recharge)
     }
 
 
@@ -58,7 +58,7 @@ class VipStateViewHolder : BaseViewHolder {
 
                     freeTimeLayout.visibility = View.GONE
                     rechargeTipTv.setText(R.string.vip_expired)
-                    freeTimeTv.setText(R.string.renewal)
+                    rechargeBtn.setText(R.string.renewal)
 
                 } else if (freeExpire == 0L) { //新注册用户,未充值过vip
                     freeTimeLayout.visibility = View.GONE
@@ -68,7 +68,7 @@ class VipStateViewHolder : BaseViewHolder {
 
                     freeTimeLayout.visibility = View.GONE
                     rechargeTipTv.setText(R.string.please_recharge)
-                    freeTimeTv.setText(R.string.prepaid_phone)
+                    rechargeBtn.setText(R.string.prepaid_phone)
                 }
             }
 
@@ -90,7 +90,7 @@ class VipStateViewHolder : BaseViewHolder {
                     rechargeTipTv.text = String.format(getString(R.string.vip_expired_in_days), day)
                 }
 
-                freeTimeTv.setText(R.string.renewal)
+                rechargeBtn.setText(R.string.renewal)
             }
         }
     }
