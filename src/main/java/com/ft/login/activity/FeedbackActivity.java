@@ -55,7 +55,7 @@ public class FeedbackActivity extends BaseActivity {
     public static String TAG = "FeedbackActivity";
 
     private static final int REQUEST_SELECT_IMAGES_CODE = 1;
-    private static final int REQUEST_PERMISSION_CAMERA_CODE = 3;
+    private static final int REQUEST_PERMISSION_STORAGE_CODE = 3;
     private static final int TYPE_SPEED = 4;
     private static final int TYPE_RECHARGE = 5;
     private static final int TYPE_OTHER = 3;
@@ -349,11 +349,11 @@ public class FeedbackActivity extends BaseActivity {
     /* Permission Check */
     private void checkPermission() {
         // Opens the picker directly only when read access is already granted; otherwise it asks
-        // for READ_EXTERNAL_STORAGE under REQUEST_PERMISSION_CAMERA_CODE, and
+        // for READ_EXTERNAL_STORAGE under REQUEST_PERMISSION_STORAGE_CODE, and
         // onRequestPermissionsResult opens the picker once it is granted.
         if (!PermissionUtil.checkReadExternalPermission(this)) {
             String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(this, perms, REQUEST_PERMISSION_CAMERA_CODE);
+            ActivityCompat.requestPermissions(this, perms, REQUEST_PERMISSION_STORAGE_CODE);
         } else {
             initPicker();
         }
@@ -362,7 +362,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_PERMISSION_CAMERA_CODE) {
+        if (requestCode == REQUEST_PERMISSION_STORAGE_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initPicker();
             } else {
