@@ -179,15 +179,15 @@ public class AppManagerActivity extends BaseActivity {
         if (pkgInfo == null) {
             return false;
         }
-        boolean flag = false;
+        boolean systemApp = false;
         // Packages whose name contains "browser" are never treated as system apps, so a bundled
         // browser stays listable. The app's own package is always excluded.
         if (!pkgInfo.applicationInfo.packageName.contains("browser")) {
             //排除系统自带浏览器
-            flag = (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            systemApp = (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         }
         //过滤梯子自身包
-        return "com.bluerabbit".equals(pkgInfo.applicationInfo.packageName) ? true : flag;
+        return "com.bluerabbit".equals(pkgInfo.applicationInfo.packageName) ? true : systemApp;
     }
 
     private List<ProxiedApp> getApps() {
