@@ -72,7 +72,7 @@ public class H5Activity extends BaseActivity implements EmptyViewManager.OnRefre
         super.onCreate(savedInstanceState);
         AndroidBug5497Workaround.assistActivity(this);
 
-        emptyViewManager = new EmptyViewManager(this, (ViewGroup) findViewById(R.id.fl_content), this);
+        emptyViewManager = new EmptyViewManager(this, findViewById(R.id.fl_content), this);
         emptyViewManager.setType(EmptyType.LOADING);
 
         if (!TextUtils.isEmpty(intent_title)) {
@@ -94,7 +94,7 @@ public class H5Activity extends BaseActivity implements EmptyViewManager.OnRefre
     /* WebView init */
     private void init() {
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
 

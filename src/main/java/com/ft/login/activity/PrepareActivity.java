@@ -57,8 +57,8 @@ public class PrepareActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
         AppUtil.setFullScreen(this , true);
-        splashBg = (FrameLayout)findViewById(R.id.splashBg);
-        splashAdView = (SplashView)findViewById(R.id.splashAdView);
+        splashBg = findViewById(R.id.splashBg);
+        splashAdView = findViewById(R.id.splashAdView);
         splashBg.setVisibility(View.VISIBLE);
         splashAdView.setVisibility(View.GONE);
         prepare2do();

@@ -49,10 +49,10 @@ public class ProxySetActivity extends BaseActivity {
     }
 
     private void initView() {
-        is_auto = (Switch) findViewById(R.id.is_auto);
-        doTest = (Switch) findViewById(R.id.do_test);
+        is_auto = findViewById(R.id.is_auto);
+        doTest = findViewById(R.id.do_test);
         chooseAppView = findViewById(R.id.choose_app);
-        chooseAppSummary = (TextView) findViewById(R.id.choose_app_summary);
+        chooseAppSummary = findViewById(R.id.choose_app_summary);
         is_auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -70,8 +70,8 @@ public class ProxySetActivity extends BaseActivity {
                 VpnPreference.INSTANCE.setDoTest(isChecked);
             }
         });
-        Switch intelligentProxy = (Switch) findViewById(R.id.intelligent_proxy);
-        Switch isGlobalProxy = (Switch) findViewById(R.id.global_proxy);
+        Switch intelligentProxy = findViewById(R.id.intelligent_proxy);
+        Switch isGlobalProxy = findViewById(R.id.global_proxy);
         // The initial routing state is applied before the routing listeners exist, so opening the
         // screen never changes preferences or triggers a reconnect.
         if (VpnPreference.INSTANCE.isPreferSmartRoutingMode()) {

@@ -76,7 +76,7 @@ public class RouteSwitchActivity extends BaseNetworkDataActivity<List<ServerInfo
         // Must be loaded before getDomesticServer, which starts this animation on the refresh
         // button.
         animation = AnimationUtils.loadAnimation(this, R.anim.loading);
-        listView = (ExpandableListView) findViewById(R.id.route_switch_lv);
+        listView = findViewById(R.id.route_switch_lv);
         route_refresh_iv = findViewById(R.id.iv_right_btn);
         showRightButton();
         // The list starts hidden. updateViewVisibility only toggles listView.

@@ -17,7 +17,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -196,7 +195,7 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
         val footerView = layoutInflater.inflate(
             R.layout.item_set_meal_footer,
             recyclerView, false
-        ) as ConstraintLayout
+        )
         val holder = VipSetFooterViewHolder(footerView)
         holder.setListener(this)
         adapter = VipSetAdapter(this, headerViewHolder, holder)

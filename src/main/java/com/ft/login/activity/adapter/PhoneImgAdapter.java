@@ -73,10 +73,10 @@ public class PhoneImgAdapter extends BaseAdapter implements View.OnClickListener
         if (convertView == null) {
             convertView = inflater.inflate(resource, null);
             viewholder = new PhoneImgAdapter.ViewHolder();
-            viewholder.left_img = (ImageView) convertView.findViewById(R.id.left_img);
-            viewholder.del_iv = (ImageView) convertView.findViewById(R.id.del_iv);
-            viewholder.item_video_layout = (LinearLayout) convertView.findViewById(R.id.item_video_layout);
-            viewholder.tv_item_videoDuration = (TextView) convertView.findViewById(R.id.tv_item_videoDuration);
+            viewholder.left_img = convertView.findViewById(R.id.left_img);
+            viewholder.del_iv = convertView.findViewById(R.id.del_iv);
+            viewholder.item_video_layout = convertView.findViewById(R.id.item_video_layout);
+            viewholder.tv_item_videoDuration = convertView.findViewById(R.id.tv_item_videoDuration);
             convertView.setTag(viewholder);
         } else {
             viewholder = (PhoneImgAdapter.ViewHolder) convertView.getTag();

@@ -81,8 +81,8 @@ public class RouteSwitchAdapter extends BaseExpandableListAdapter {
         // convertView is ignored and a new view is inflated on every call, so no state carries
         // over between groups.
         group = View.inflate(context, R.layout.route_item_group, null);
-        TextView textView = (TextView) group.findViewById(R.id.group_textview);
-        TextView remarkView = (TextView) group.findViewById(R.id.group_remark_textview);
+        TextView textView = group.findViewById(R.id.group_textview);
+        TextView remarkView = group.findViewById(R.id.group_remark_textview);
         ServerInfoData serverInfoData = groupList.get(groupPosition);
         // A null group entry still shows a row, keeping the layout's default text, and the icon is
         // set regardless.
@@ -96,7 +96,7 @@ public class RouteSwitchAdapter extends BaseExpandableListAdapter {
                 remarkView.setText(serverInfoData.getRemark());
             }
         }
-        ImageView iv = (ImageView) group.findViewById(R.id.group_img);
+        ImageView iv = group.findViewById(R.id.group_img);
         // The fold image is the default. It is replaced by the expand image only while the group
         // is collapsed.
         iv.setBackgroundResource(R.mipmap.fold);
@@ -119,7 +119,7 @@ public class RouteSwitchAdapter extends BaseExpandableListAdapter {
         NodeLayoutViewHolder viewHolder;
         viewHolder = new NodeLayoutViewHolder(child);
         viewHolder.setServeInfo(serverInfoData);
-        View view = (View) child.findViewById(R.id.child_vi);
+        View view = child.findViewById(R.id.child_vi);
         // The child_vi view is hidden above the first child and shown above all the others, so it
         // only appears between children.
         if (childPosition == 0) {

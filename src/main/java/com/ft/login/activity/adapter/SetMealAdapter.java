@@ -354,26 +354,26 @@ public class SetMealAdapter extends BaseAdapter implements View.OnClickListener 
         TextView left_price_icon, right_price_icon;
 
         public ViewHolder(View view) {
-            left_set_meal = (TextView) view.findViewById(R.id.left_set_meal);
-            left_set_meal_price = (TextView) view.findViewById(R.id.left_set_meal_price);
-            right_set_meal = (TextView) view.findViewById(R.id.right_set_meal);
-            right_set_meal_price = (TextView) view.findViewById(R.id.right_set_meal_price);
-            left_layout = (LinearLayout) view.findViewById(R.id.left_layout);
-            right_layout = (LinearLayout) view.findViewById(R.id.right_layout);
-            right_white_layout = (LinearLayout) view.findViewById(R.id.right_white_layout);
-            left_set_sale_price = (TextView) view.findViewById(R.id.left_set_sale_price);
-            right_set_sale_price = (TextView) view.findViewById(R.id.right_set_sale_price);
-            left_diff_of_prices = (TextView) view.findViewById(R.id.left_diff_of_prices);
-            right_diff_of_prices = (TextView) view.findViewById(R.id.right_diff_of_prices);
-            leftSaveNotesLayout = (LinearLayout) view.findViewById(R.id.leftSaveNotesLayout);
-            rightSaveNotesLayout = (LinearLayout) view.findViewById(R.id.rightSaveNotesLayout);
-            leftRemarksLayout = (LinearLayout) view.findViewById(R.id.leftRemarksLayout);
-            rightRemarksLayout = (LinearLayout) view.findViewById(R.id.rightRemarksLayout);
-            leftRemarksTv = (TextView) view.findViewById(R.id.leftRemarksTv);
-            rightRemarksTv = (TextView) view.findViewById(R.id.rightRemarksTv);
+            left_set_meal = view.findViewById(R.id.left_set_meal);
+            left_set_meal_price = view.findViewById(R.id.left_set_meal_price);
+            right_set_meal = view.findViewById(R.id.right_set_meal);
+            right_set_meal_price = view.findViewById(R.id.right_set_meal_price);
+            left_layout = view.findViewById(R.id.left_layout);
+            right_layout = view.findViewById(R.id.right_layout);
+            right_white_layout = view.findViewById(R.id.right_white_layout);
+            left_set_sale_price = view.findViewById(R.id.left_set_sale_price);
+            right_set_sale_price = view.findViewById(R.id.right_set_sale_price);
+            left_diff_of_prices = view.findViewById(R.id.left_diff_of_prices);
+            right_diff_of_prices = view.findViewById(R.id.right_diff_of_prices);
+            leftSaveNotesLayout = view.findViewById(R.id.leftSaveNotesLayout);
+            rightSaveNotesLayout = view.findViewById(R.id.rightSaveNotesLayout);
+            leftRemarksLayout = view.findViewById(R.id.leftRemarksLayout);
+            rightRemarksLayout = view.findViewById(R.id.rightRemarksLayout);
+            leftRemarksTv = view.findViewById(R.id.leftRemarksTv);
+            rightRemarksTv = view.findViewById(R.id.rightRemarksTv);
 
-            left_price_icon = (TextView) view.findViewById(R.id.left_price_icon);
-            right_price_icon = (TextView) view.findViewById(R.id.right_price_icon);
+            left_price_icon = view.findViewById(R.id.left_price_icon);
+            right_price_icon = view.findViewById(R.id.right_price_icon);
         }
     }
 }
