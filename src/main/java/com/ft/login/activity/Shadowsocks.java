@@ -670,7 +670,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
     public void initVpnManager() {
         // Configures the shared VpnConnectedManager singleton, then attaches ConnectHelper as its
         // listener. onDestroy destroys the manager only when no tunnel is running.
-        VpnConnectedManager.getInstance().setProtocolType(1);
+        VpnConnectedManager.getInstance().setProtocolType(VpnConnectedManager.ProtocolType.SSR);
         VpnConnectedManager.getInstance().init(this);
         VpnConnectedManager.getInstance().updateListener(getConnectHelper());
     }
