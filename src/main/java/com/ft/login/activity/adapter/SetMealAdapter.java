@@ -110,7 +110,6 @@ public class SetMealAdapter extends BaseAdapter implements View.OnClickListener 
             // The price is worked out only for type "2". For other types the left price text is
             // not set here.
             if (showData.get(0).getType().equals("2")) {
-                String duration = showData.get(0).getDuration();
                 String selectType = showData.get(0).getSelectType();
                 // 判断是否推荐价
                 if (showData.get(0).getDiscount_type() == 2) {
@@ -222,7 +221,6 @@ public class SetMealAdapter extends BaseAdapter implements View.OnClickListener 
                 viewholder.right_set_meal.setVisibility(View.VISIBLE);
                 viewholder.right_set_meal_price.setVisibility(View.VISIBLE);
                 if (showData.get(1).getType().equals("2")) { //套餐
-                    String duration = showData.get(1).getDuration();
                     String selectType = showData.get(1).getSelectType();
                     // 判断是否推荐价
                     if (showData.get(1).getDiscount_type() == 2) {
