@@ -242,8 +242,7 @@ public class H5PayActivity extends BaseActivity {
 
     private void startAlipayActivity(String url) {
         try {
-            Intent intent;
-            intent = Intent.parseUri(url,
+            Intent intent = Intent.parseUri(url,
                     Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);

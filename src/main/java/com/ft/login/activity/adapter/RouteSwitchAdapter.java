@@ -77,10 +77,9 @@ public class RouteSwitchAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
                              ViewGroup parent) {
-        View group;
         // convertView is ignored and a new view is inflated on every call, so no state carries
         // over between groups.
-        group = View.inflate(context, R.layout.route_item_group, null);
+        View group = View.inflate(context, R.layout.route_item_group, null);
         TextView textView = group.findViewById(R.id.group_textview);
         TextView remarkView = group.findViewById(R.id.group_remark_textview);
         ServerInfoData serverInfoData = groupList.get(groupPosition);
@@ -110,14 +109,12 @@ public class RouteSwitchAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                              View convertView, ViewGroup parent) {
-        View child;
         // A new view is inflated for every child, so the holder below never reads stale data.
-        child = View.inflate(context, R.layout.route_item_child, null);
+        View child = View.inflate(context, R.layout.route_item_child, null);
 
         ServerInfoData serverInfoData = childList.get(groupPosition).get(childPosition);
 
-        NodeLayoutViewHolder viewHolder;
-        viewHolder = new NodeLayoutViewHolder(child);
+        NodeLayoutViewHolder viewHolder = new NodeLayoutViewHolder(child);
         viewHolder.setServeInfo(serverInfoData);
         View view = child.findViewById(R.id.child_vi);
         // The child_vi view is hidden above the first child and shown above all the others, so it
