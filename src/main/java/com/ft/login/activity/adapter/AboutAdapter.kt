@@ -24,14 +24,11 @@ class AboutAdapter(context: Context) :
     companion object {
         val SERVICE_PROXY = 0
 
-        var PRIVACY_PROXY = 1
-        private set
+        val PRIVACY_PROXY = 1
 
-        var LOGIN_DEVICE = 2
-        private set
+        val LOGIN_DEVICE = 2
 
-        var CHECK_VERSION = 3
-        private set
+        val CHECK_VERSION = 3
     }
 
     private var onItemClickListener: OnClickAtItemListener? = null

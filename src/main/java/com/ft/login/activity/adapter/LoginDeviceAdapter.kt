@@ -24,8 +24,7 @@ class LoginDeviceAdapter(context: Context) :
      */
     companion object {
         val ITEM_TYPE_HEADER = 0
-        var ITEM_TYPE_ITEM = 1
-            private set
+        val ITEM_TYPE_ITEM = 1
 
     }
 
