@@ -219,8 +219,7 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
         if (ApiProxy.email
                 .isEmpty() && !SharedPreferencesUtils.getInstance().hasShownBindDialogAtVipSetPage
         ) {
-            val instance = BindInviteCodeDialog(this)
-            instance.show()
+            BindInviteCodeDialog(this).show()
         }
     }
 
@@ -435,9 +434,9 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
                 payHelper.showConnectedDialog(
                     this,
                     { submitBtn.isEnabled = true },
-                    { this@SetMealActivity.onClickPay() })
+                    { onClickPay() })
             } else {
-                this@SetMealActivity.onClickPay()
+                onClickPay()
             }
 
         }
