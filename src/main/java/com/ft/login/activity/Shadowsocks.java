@@ -158,7 +158,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
      * Latch so the share tip is evaluated once per activity instance, and only after both user
      * info and configs have loaded.
      */
-    private boolean showShareTipDialog = false;
+    private boolean shareTipChecked = false;
     /**
      * True while the login-failed dialog is up, so concurrent failures do not stack duplicates.
      * Either button resets it.
@@ -468,11 +468,11 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
 
 
     private void showShareTipDialog() {
-        if (showShareTipDialog) return;
+        if (shareTipChecked) return;
         if (!updateUserInfo || !updateConfigs) return;
         // Latched before the checks below, so even when no dialog is shown the tip is not
         // considered again in this activity instance.
-        showShareTipDialog = true;
+        shareTipChecked = true;
         final long showTime = SharedPreferencesUtils.getInstance().getShareTipShowTime();
         final long currentTime = System.currentTimeMillis();
         if (ApiProxy.INSTANCE.isVip()) {
