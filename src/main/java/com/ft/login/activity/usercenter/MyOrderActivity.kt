@@ -92,8 +92,8 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
         })
     }
 
-    fun showOrder(cdList: List<OrderData>) {
-        allOrder = cdList
+    fun showOrder(orders: List<OrderData>) {
+        allOrder = orders
         sortOrder()
     }
 
