@@ -480,7 +480,7 @@ public class CodeActivity extends BaseActivity {
             final Bitmap bitmap = ScreenShotTools.takeScreenShot_NoTitle(this, linearlayout_back.getHeight());
 
             // The write is posted to a main-thread Handler and runs after saveFile returns, so the
-            // block at the end restores the buttons and flag before the file is written. A null
+            // block at the end restores the buttons and guard before the file is written. A null
             // screenshot means nothing is saved and no toast is shown.
             new Handler().post(new Runnable() {
                 public void run() {
