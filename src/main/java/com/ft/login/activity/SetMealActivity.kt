@@ -17,7 +17,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -196,7 +195,7 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
         val footerView = layoutInflater.inflate(
             R.layout.item_set_meal_footer,
             recyclerView, false
-        ) as ConstraintLayout
+        )
         val holder = VipSetFooterViewHolder(footerView)
         holder.setListener(this)
         adapter = VipSetAdapter(this, headerViewHolder, holder)
@@ -220,8 +219,7 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
         if (ApiProxy.email
                 .isEmpty() && !SharedPreferencesUtils.getInstance().hasShownBindDialogAtVipSetPage
         ) {
-            val instance = BindInviteCodeDialog(this)
-            instance.show()
+            BindInviteCodeDialog(this).show()
         }
     }
 
@@ -436,9 +434,9 @@ class SetMealActivity : BaseNetworkDataActivity<Any?>(), VipSetListListener,
                 payHelper.showConnectedDialog(
                     this,
                     { submitBtn.isEnabled = true },
-                    { this@SetMealActivity.onClickPay() })
+                    { onClickPay() })
             } else {
-                this@SetMealActivity.onClickPay()
+                onClickPay()
             }
 
         }
