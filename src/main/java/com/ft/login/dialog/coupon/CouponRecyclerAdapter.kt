@@ -37,8 +37,8 @@ class CouponRecyclerAdapter(
         holder.setText(R.id.tv_rule, item.rule)
         holder.setText(R.id.tv_expired, item.end_expired_at + "到期")
         val iv = holder.getView<ImageView>(R.id.iv_coupon)
-        val displayUrl = item.getDefaultBackground()
-        Picasso.with(context).load(displayUrl).placeholder(displayUrl).into(iv)
+        val backgroundRes = item.getDefaultBackground()
+        Picasso.with(context).load(backgroundRes).placeholder(backgroundRes).into(iv)
         val checkbox = holder.getView<ImageView>(R.id.checkbox)
         // Hidden first because holders are reused, so a row that is not selectable or not in state
         // 1 never keeps a checkbox from an earlier bind.
@@ -60,21 +60,21 @@ class CouponRecyclerAdapter(
                 // Example: with 2 selected, tapping row 5 sets 5, refreshes 5, posts a refresh of
                 // 2 and reports (item, 5, -1). Tapping 5 again sets -1, refreshes 5 and reports
                 // (null, 5, list size).
-                val i: Int = selectedPosition
+                val previousPosition: Int = selectedPosition
                 if (selectedPosition != position) {
                     selectedPosition = position
                     notifyItemChanged(selectedPosition)
-                    if (i >= 0) {
+                    if (previousPosition >= 0) {
                         checkbox.post(object : Runnable {
                             override fun run() {
-                                notifyItemChanged(i)
+                                notifyItemChanged(previousPosition)
                             }
                         })
                     }
                     if (mListener != null) mListener!!.onCouponItemClick(item, position, -1)
                 } else {
                     selectedPosition = -1
-                    if (i >= 0) notifyItemChanged(i)
+                    if (previousPosition >= 0) notifyItemChanged(previousPosition)
                     if (mListener != null) mListener!!.onCouponItemClick(null, position, listData!!.size)
                 }
             }
