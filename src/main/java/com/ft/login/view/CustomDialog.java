@@ -204,7 +204,7 @@ public class CustomDialog {
         // The context must be an Activity or this cast throws.
         layout = ((Activity) context).getLayoutInflater().inflate(
                 R.layout.view_dialog, null);
-        dialogMessage_tv = (TextView) layout.findViewById(R.id.dialogMessage_tv);
+        dialogMessage_tv = layout.findViewById(R.id.dialogMessage_tv);
         dialogMessage_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,9 +213,9 @@ public class CustomDialog {
                 }
             }
         });
-        dialog_negative_btn = (TextView) layout.findViewById(R.id.dialog_negative_btn);
-        dialog_positive_btn = (TextView) layout.findViewById(R.id.dialog_positive_btn);
-        dialog_ok_btn = (TextView) layout.findViewById(R.id.dialog_ok_btn);
+        dialog_negative_btn = layout.findViewById(R.id.dialog_negative_btn);
+        dialog_positive_btn = layout.findViewById(R.id.dialog_positive_btn);
+        dialog_ok_btn = layout.findViewById(R.id.dialog_ok_btn);
 
         dlg = new Dialog(context, R.style.CustomDialog);
     }

@@ -205,7 +205,7 @@ public class PromptDialog {
         dialog.setContentView(R.layout.prompt_dia);
         dialog.setCancelable(blnCancelable);
 
-        ImageView promptImg = (ImageView) dialog.findViewById(R.id.prompt_img);
+        ImageView promptImg = dialog.findViewById(R.id.prompt_img);
         // Every optional element is set explicitly in both branches, so a reused dialog never
         // keeps state from an earlier call.
         if (drawableIcon == null){
@@ -215,20 +215,20 @@ public class PromptDialog {
             promptImg.setImageDrawable(drawableIcon);
         }
 
-        ImageView tickIv = (ImageView) dialog.findViewById(R.id.success_prompt_tick_iv);
+        ImageView tickIv = dialog.findViewById(R.id.success_prompt_tick_iv);
         if (mTickVisibility) tickIv.setVisibility(View.VISIBLE);//对号--默认不显示
         else tickIv.setVisibility(View.GONE);
 
-        TextView titleTv = (TextView) dialog.findViewById(R.id.tips_title);
+        TextView titleTv = dialog.findViewById(R.id.tips_title);
         if (mTitle == null) titleTv.setVisibility(View.GONE);//标题--默认不显示
         else {
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(mTitle);
         }
 
-        TextView contentView = (TextView) dialog.findViewById(R.id.prompt_content);
-        Button btnOne = (Button) dialog.findViewById(R.id.button_1);
-        Button btnTwo = (Button) dialog.findViewById(R.id.button_2);
+        TextView contentView = dialog.findViewById(R.id.prompt_content);
+        Button btnOne = dialog.findViewById(R.id.button_1);
+        Button btnTwo = dialog.findViewById(R.id.button_2);
 
         contentView.setText(strContent);
         // The left button is always made visible, even when its text is null or empty, so
@@ -293,7 +293,7 @@ public class PromptDialog {
         // Full screen gives a white background and a window that fills the parent; otherwise the
         // style's size is kept.
         if (blnFullScreen) {
-            FrameLayout flContent = (FrameLayout) dialog.findViewById(R.id.start_dialog_fl);
+            FrameLayout flContent = dialog.findViewById(R.id.start_dialog_fl);
             // getDrawable on a colour resource returns a ColorDrawable, which is why a colour id
             // works as a background here.
             Drawable drawableWhite = context.getResources().getDrawable(R.color.white);
@@ -306,7 +306,7 @@ public class PromptDialog {
             window.setAttributes(params);
         }
 
-        final TextView contentTv = (TextView) dialog.findViewById(R.id.load_tv);
+        final TextView contentTv = dialog.findViewById(R.id.load_tv);
         contentTv.setText(strContent);
         if (!blnCancelable) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

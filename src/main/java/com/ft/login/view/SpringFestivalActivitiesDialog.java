@@ -22,8 +22,8 @@ public class SpringFestivalActivitiesDialog {
         // to dismiss it.
         urlDia.setCanceledOnTouchOutside(false);
         urlDia.setCancelable(false);
-        closeIv = (ImageView) urlDia.findViewById(R.id.close_iv);
-        activitysIv = (ImageView) urlDia.findViewById(R.id.activitys_iv);
+        closeIv = urlDia.findViewById(R.id.close_iv);
+        activitysIv = urlDia.findViewById(R.id.activitys_iv);
     }
 
     public void show(){

@@ -8,7 +8,6 @@ package com.ft.login.dialog.coupon
 
 import android.content.Context
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 
 import com.ft.base.adapter.ViewHolderRecyclerAdapter
@@ -55,7 +54,7 @@ class CouponRecyclerAdapter(
         if (state == null || state != 1) return
         checkbox.visibility = View.VISIBLE
         checkbox.isSelected = position == selectedPosition
-        (holder.getView<View>(R.id.bg_coupon) as FrameLayout).setOnClickListener(
+        holder.getView<View>(R.id.bg_coupon).setOnClickListener(
             View.OnClickListener {
                 // Example: with 2 selected, tapping row 5 sets 5, refreshes 5, posts a refresh of
                 // 2 and reports (item, 5, -1). Tapping 5 again sets -1, refreshes 5 and reports

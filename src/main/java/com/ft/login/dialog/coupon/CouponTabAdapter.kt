@@ -34,7 +34,7 @@ class CouponTabAdapter(context: Context) :
 
     override fun getPageTitle(position: Int): CharSequence? {
         val title = if (position == 0) "可用优惠券" else "不可用优惠券"
-        val data = getDataAtPosition(position) as List<*>?
+        val data = getDataAtPosition(position)
         val size = data?.size
         // A page with 3 coupons gets its title plus "(3)"; a null list leaves the title bare.
         return title + (if (size == null) "" else "($size)")
