@@ -27,7 +27,7 @@ abstract class BaseRecyclerView<T> @JvmOverloads constructor(
      * scroll through that padding.
      */
     init {
-        val params = LayoutParams(-1, -1)
+        val params = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         recyclerView = RecyclerView(context)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.setPadding(0, DensityUtil.dp2px(context, 20), 0, 

@@ -35,8 +35,8 @@ class AllCouponDialog @JvmOverloads constructor(context: Context) : BaseBottomDi
         view.findViewById<ImageView>(R.id.btn_close).setOnClickListener { dismiss() }
 
         val panel = view.findViewById<LinearLayout>(R.id.ll_panel)
-        // -1 is MATCH_PARENT for both width and height, so the list fills the panel.
-        val lp = ViewGroup.LayoutParams(-1, -1)
+        // MATCH_PARENT for both width and height, so the list fills the panel.
+        val lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         panel.addView(recyclerView, lp)
     }
 
