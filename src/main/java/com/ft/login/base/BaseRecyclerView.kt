@@ -87,8 +87,7 @@ abstract class BaseRecyclerView<T> @JvmOverloads constructor(
     }
 
     fun reloadData() {
-        val layoutManager = recyclerView.adapter
-        layoutManager?.notifyDataSetChanged()
+        recyclerView.adapter?.notifyDataSetChanged()
     }
 
 }
