@@ -34,15 +34,13 @@ public class PromptDialog {
 
     public static Dialog promptVipTipDialog(Context context, String strContent,
                                             String strOK, final DialogInterface.OnClickListener okListener) {
-        // The names are crossed: iColorTwo and drawableOne style the left cancel button, iColorOne
-        // and drawableTwo the right gold button.
-        int iColorTwo = context.getResources().getColor(R.color.text_light_gray);// 白灰
+        int iColorOne = context.getResources().getColor(R.color.text_light_gray);// 白灰
         Drawable drawableOne = context.getResources().getDrawable(R.drawable.bg_default_btn_cancel);
-        int iColorOne = context.getResources().getColor(R.color.gold_btn_text);// 金色
+        int iColorTwo = context.getResources().getColor(R.color.gold_btn_text);// 金色
         Drawable drawableTwo = context.getResources().getDrawable(R.drawable.bg_gold_button);
         return promptDialog(context, false, strContent,
-                R.string.cancel, iColorTwo, drawableOne,
-                strOK, iColorOne, drawableTwo, okListener);
+                R.string.cancel, iColorOne, drawableOne,
+                strOK, iColorTwo, drawableTwo, okListener);
     }
 
     /**
@@ -105,10 +103,10 @@ public class PromptDialog {
     public static Dialog promptTipDialog(Context context, boolean blnCancelable,
                                          String strContent, int strCancel, int strOK,
                                          DialogInterface.OnClickListener listener) {
-        int iColorTwo = context.getResources().getColor(R.color.text_light_gray);// 白灰
+        int iColorOne = context.getResources().getColor(R.color.text_light_gray);// 白灰
         Drawable drawableOne = context.getResources().getDrawable(R.drawable.bg_default_btn_cancel);
         return promptTipDialog(context, blnCancelable, strContent, strCancel,
-                iColorTwo, drawableOne, strOK,
+                iColorOne, drawableOne, strOK,
                 listener);
     }
 
@@ -117,23 +115,23 @@ public class PromptDialog {
      */
     public static Dialog promptBlueTipDialog(Context context, Boolean blnCancelable, String strContent, int strCancel,
                                              int strOK, DialogInterface.OnClickListener listener) {
-        int iColorTwo = context.getResources().getColor(R.color.text_bright_blue);// 亮蓝
+        int iColorOne = context.getResources().getColor(R.color.text_bright_blue);// 亮蓝
         Drawable drawableOne = context.getResources().getDrawable(R.drawable.bg_default_btn_connecting);// 蓝 合成图
-        return promptTipDialog(context, blnCancelable, strContent, strCancel, iColorTwo, drawableOne, strOK, listener);
+        return promptTipDialog(context, blnCancelable, strContent, strCancel, iColorOne, drawableOne, strOK, listener);
     }
 
     /**
      * The blue round drawable and white text always style the right button; the callers only
      * choose the left button's colour and background.
      */
-    private static Dialog promptTipDialog(Context context, Boolean blnCancelable, String strContent, int strCancel, int iColorTwo, Drawable drawableOne, int strOK, DialogInterface.OnClickListener listener) {
-        int iColorOne = Color.WHITE;// white
+    private static Dialog promptTipDialog(Context context, Boolean blnCancelable, String strContent, int strCancel, int iColorOne, Drawable drawableOne, int strOK, DialogInterface.OnClickListener listener) {
+        int iColorTwo = Color.WHITE;// white
         Drawable drawableTwo = context.getResources().getDrawable(R.drawable.bg_default_btn_round);// blue
         String ok = context.getResources().getString(strOK);// 确定
         return promptDialog(context, blnCancelable,
                 strContent,
-                strCancel, iColorTwo, drawableOne,
-                ok, iColorOne,
+                strCancel, iColorOne, drawableOne,
+                ok, iColorTwo,
                 drawableTwo,
                 listener);
     }
@@ -327,7 +325,7 @@ public class PromptDialog {
 
     public static Dialog promptResultDialog(Context context, int resid, String strContent, String strOK,
                                             final View.OnClickListener okListener) {
-        int iColorOne = context.getResources().getColor(R.color.gold_btn_text);// 金色
+        int iColorTwo = context.getResources().getColor(R.color.gold_btn_text);// 金色
         Drawable drawableTwo = context.getResources().getDrawable(R.drawable.bg_gold_button);
         boolean blnCancelable = false;
         Drawable drawable = context.getResources().getDrawable(resid);
@@ -338,7 +336,7 @@ public class PromptDialog {
         return promptDialog(dialog, false,
                 drawable,
                 blnCancelable, strContent, "", 0, null,
-                strOK, iColorOne, drawableTwo,
+                strOK, iColorTwo, drawableTwo,
                 null, okListener);
     }
 
