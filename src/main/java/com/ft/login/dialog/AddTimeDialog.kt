@@ -93,8 +93,8 @@ class AddTimeDialog @JvmOverloads constructor(val activity: Activity): BaseDialo
         val startTime = baseTime + gapTime
         val res = Math.max(startTime - initTime, timeLimit - startTime)
         val rate = res.toFloat() / (timeLimit - initTime)
-        val changeCount = (rate * rate * rate * rate * 200).toLong()
-        Log.e("cc_test", "changeText: duration:$changeCount")
+        val stepDelay = (rate * rate * rate * rate * 200).toLong()
+        Log.e("cc_test", "changeText: duration:$stepDelay")
         if (descriptionTextView != null) {
             descriptionTextView!!.postDelayed({
                 // Each step schedules the next one, so only one chain runs at a time. The final
@@ -111,7 +111,7 @@ class AddTimeDialog @JvmOverloads constructor(val activity: Activity): BaseDialo
                         descriptionTextView!!.postDelayed({ showDismissAnimation() },1000)
                     }
                 }
-            }, changeCount)
+            }, stepDelay)
         }
     }
 
