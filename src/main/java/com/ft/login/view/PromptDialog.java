@@ -34,15 +34,13 @@ public class PromptDialog {
 
     public static Dialog promptVipTipDialog(Context context, String strContent,
                                             String strOK, final DialogInterface.OnClickListener okListener) {
-        // The names are crossed: iColorTwo and drawableOne style the left cancel button, iColorOne
-        // and drawableTwo the right gold button.
-        int iColorTwo = context.getResources().getColor(R.color.text_light_gray);// 白灰
+        int iColorOne = context.getResources().getColor(R.color.text_light_gray);// 白灰
         Drawable drawableOne = context.getResources().getDrawable(R.drawable.bg_default_btn_cancel);
-        int iColorOne = context.getResources().getColor(R.color.gold_btn_text);// 金色
+        int iColorTwo = context.getResources().getColor(R.color.gold_btn_text);// 金色
         Drawable drawableTwo = context.getResources().getDrawable(R.drawable.bg_gold_button);
         return promptDialog(context, false, strContent,
-                R.string.cancel, iColorTwo, drawableOne,
-                strOK, iColorOne, drawableTwo, okListener);
+                R.string.cancel, iColorOne, drawableOne,
+                strOK, iColorTwo, drawableTwo, okListener);
     }
 
     /**
@@ -105,10 +103,10 @@ public class PromptDialog {
     public static Dialog promptTipDialog(Context context, boolean blnCancelable,
                                          String strContent, int strCancel, int strOK,
                                          DialogInterface.OnClickListener listener) {
-        int iColorTwo = context.getResources().getColor(R.color.text_light_gray);// 白灰
+        int iColorOne = context.getResources().getColor(R.color.text_light_gray);// 白灰
         Drawable drawableOne = context.getResources().getDrawable(R.drawable.bg_default_btn_cancel);
         return promptTipDialog(context, blnCancelable, strContent, strCancel,
-                iColorTwo, drawableOne, strOK,
+                iColorOne, drawableOne, strOK,
                 listener);
     }
 
@@ -117,23 +115,23 @@ public class PromptDialog {
      */
     public static Dialog promptBlueTipDialog(Context context, Boolean blnCancelable, String strContent, int strCancel,
                                              int strOK, DialogInterface.OnClickListener listener) {
-        int iColorTwo = context.getResources().getColor(R.color.text_bright_blue);// 亮蓝
+        int iColorOne = context.getResources().getColor(R.color.text_bright_blue);// 亮蓝
         Drawable drawableOne = context.getResources().getDrawable(R.drawable.bg_default_btn_connecting);// 蓝 合成图
-        return promptTipDialog(context, blnCancelable, strContent, strCancel, iColorTwo, drawableOne, strOK, listener);
+        return promptTipDialog(context, blnCancelable, strContent, strCancel, iColorOne, drawableOne, strOK, listener);
     }
 
     /**
      * The blue round drawable and white text always style the right button; the callers only
      * choose the left button's colour and background.
      */
-    private static Dialog promptTipDialog(Context context, Boolean blnCancelable, String strContent, int strCancel, int iColorTwo, Drawable drawableOne, int strOK, DialogInterface.OnClickListener listener) {
-        int iColorOne = Color.WHITE;// white
+    private static Dialog promptTipDialog(Context context, Boolean blnCancelable, String strContent, int strCancel, int iColorOne, Drawable drawableOne, int strOK, DialogInterface.OnClickListener listener) {
+        int iColorTwo = Color.WHITE;// white
         Drawable drawableTwo = context.getResources().getDrawable(R.drawable.bg_default_btn_round);// blue
         String ok = context.getResources().getString(strOK);// 确定
         return promptDialog(context, blnCancelable,
                 strContent,
-                strCancel, iColorTwo, drawableOne,
-                ok, iColorOne,
+                strCancel, iColorOne, drawableOne,
+                ok, iColorTwo,
                 drawableTwo,
                 listener);
     }
@@ -205,7 +203,7 @@ public class PromptDialog {
         dialog.setContentView(R.layout.prompt_dia);
         dialog.setCancelable(blnCancelable);
 
-        ImageView promptImg = (ImageView) dialog.findViewById(R.id.prompt_img);
+        ImageView promptImg = dialog.findViewById(R.id.prompt_img);
         // Every optional element is set explicitly in both branches, so a reused dialog never
         // keeps state from an earlier call.
         if (drawableIcon == null){
@@ -215,20 +213,20 @@ public class PromptDialog {
             promptImg.setImageDrawable(drawableIcon);
         }
 
-        ImageView tickIv = (ImageView) dialog.findViewById(R.id.success_prompt_tick_iv);
+        ImageView tickIv = dialog.findViewById(R.id.success_prompt_tick_iv);
         if (mTickVisibility) tickIv.setVisibility(View.VISIBLE);//对号--默认不显示
         else tickIv.setVisibility(View.GONE);
 
-        TextView titleTv = (TextView) dialog.findViewById(R.id.tips_title);
+        TextView titleTv = dialog.findViewById(R.id.tips_title);
         if (mTitle == null) titleTv.setVisibility(View.GONE);//标题--默认不显示
         else {
             titleTv.setVisibility(View.VISIBLE);
             titleTv.setText(mTitle);
         }
 
-        TextView contentView = (TextView) dialog.findViewById(R.id.prompt_content);
-        Button btnOne = (Button) dialog.findViewById(R.id.button_1);
-        Button btnTwo = (Button) dialog.findViewById(R.id.button_2);
+        TextView contentView = dialog.findViewById(R.id.prompt_content);
+        Button btnOne = dialog.findViewById(R.id.button_1);
+        Button btnTwo = dialog.findViewById(R.id.button_2);
 
         contentView.setText(strContent);
         // The left button is always made visible, even when its text is null or empty, so
@@ -293,7 +291,7 @@ public class PromptDialog {
         // Full screen gives a white background and a window that fills the parent; otherwise the
         // style's size is kept.
         if (blnFullScreen) {
-            FrameLayout flContent = (FrameLayout) dialog.findViewById(R.id.start_dialog_fl);
+            FrameLayout flContent = dialog.findViewById(R.id.start_dialog_fl);
             // getDrawable on a colour resource returns a ColorDrawable, which is why a colour id
             // works as a background here.
             Drawable drawableWhite = context.getResources().getDrawable(R.color.white);
@@ -306,7 +304,7 @@ public class PromptDialog {
             window.setAttributes(params);
         }
 
-        final TextView contentTv = (TextView) dialog.findViewById(R.id.load_tv);
+        final TextView contentTv = dialog.findViewById(R.id.load_tv);
         contentTv.setText(strContent);
         if (!blnCancelable) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -327,7 +325,7 @@ public class PromptDialog {
 
     public static Dialog promptResultDialog(Context context, int resid, String strContent, String strOK,
                                             final View.OnClickListener okListener) {
-        int iColorOne = context.getResources().getColor(R.color.gold_btn_text);// 金色
+        int iColorTwo = context.getResources().getColor(R.color.gold_btn_text);// 金色
         Drawable drawableTwo = context.getResources().getDrawable(R.drawable.bg_gold_button);
         boolean blnCancelable = false;
         Drawable drawable = context.getResources().getDrawable(resid);
@@ -338,7 +336,7 @@ public class PromptDialog {
         return promptDialog(dialog, false,
                 drawable,
                 blnCancelable, strContent, "", 0, null,
-                strOK, iColorOne, drawableTwo,
+                strOK, iColorTwo, drawableTwo,
                 null, okListener);
     }
 
