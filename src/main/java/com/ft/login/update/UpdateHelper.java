@@ -102,18 +102,18 @@ public class  UpdateHelper {
                         }
                         // Compare the digits at positions 1, 3 and 5 of the six-character versions
                         if (mandatoryUpgrade != -1 && topVersion != null && topVersion.length() == 6) {
-                            char[] aVi = "040202".toCharArray();
+                            char[] localVersionChars = "040202".toCharArray();
                             String localVersionForCompare = "";
-                            if (aVi.length == 6) {
-                                localVersionForCompare = String.valueOf(aVi[1]) + aVi[3] + aVi[5];
+                            if (localVersionChars.length == 6) {
+                                localVersionForCompare = String.valueOf(localVersionChars[1]) + localVersionChars[3] + localVersionChars[5];
                             }
-                            char[] vi = topVersion.toCharArray();
+                            char[] topVersionChars = topVersion.toCharArray();
 
                             String topVersionForCompare = "";
-                            if (vi.length == 6) {
-                                topVersionForCompare = String.valueOf(vi[1]) + vi[3] + vi[5];
+                            if (topVersionChars.length == 6) {
+                                topVersionForCompare = String.valueOf(topVersionChars[1]) + topVersionChars[3] + topVersionChars[5];
                             }
-                            if (aVi.length == 6 && vi.length == 6) {
+                            if (localVersionChars.length == 6 && topVersionChars.length == 6) {
                                 // The three picked digits are compared as a number. For example,
                                 // "040202" gives 422 and "040301" gives 431, so the upgrade
                                 // proceeds. Only a strictly newer local version returns early.
