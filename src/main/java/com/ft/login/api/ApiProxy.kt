@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import com.ft.login.BuildConfig
 import com.ft.login.R
 import com.ft.login.bean.BaseDataResponse
 import com.ft.login.bean.BaseJsonResponse
@@ -649,8 +650,8 @@ object ApiProxy {
     private fun appendCommonParams(params: MutableMap<String, Any>): MutableMap<String, Any> {
         val mutableParams = params.toMutableMap()
         mutableParams["platform"] = 1
-        mutableParams["app_name"] = "bluerabbit"
-        mutableParams["app_version"] = "040202"
+        mutableParams["app_name"] = Constants.APP_NAME
+        mutableParams["app_version"] = BuildConfig.VERSION
         mutableParams["device_id"] = UdidHelper.getUdid()
         mutableParams["udid"] = UdidHelper.getUdid()
         mutableParams["channel_type"] = Constants.CHANNEL_TYPE

@@ -2,6 +2,7 @@ package com.ft.login.update;
 
 import android.app.Activity;
 
+import com.ft.login.BuildConfig;
 import com.ft.login.R;
 import com.ft.login.bean.VersionData;
 import com.ft.login.bean.VersionResponse;
@@ -94,7 +95,7 @@ public class  UpdateHelper {
 
                         // An exact match with the local version string ends here, before any
                         // comparison or dialog.
-                        if ("040202".equals(topVersion)) {
+                        if (BuildConfig.VERSION.equals(topVersion)) {
                             if (type == 1) {
                                 ToastUtils.showShort(R.string.latest_version);
                             }
@@ -102,7 +103,7 @@ public class  UpdateHelper {
                         }
                         // Compare the digits at positions 1, 3 and 5 of the six-character versions
                         if (mandatoryUpgrade != -1 && topVersion != null && topVersion.length() == 6) {
-                            char[] localVersionChars = "040202".toCharArray();
+                            char[] localVersionChars = BuildConfig.VERSION.toCharArray();
                             String localVersionForCompare = "";
                             if (localVersionChars.length == 6) {
                                 localVersionForCompare = String.valueOf(localVersionChars[1]) + localVersionChars[3] + localVersionChars[5];

@@ -3,6 +3,7 @@ package com.ft.login.http.builder;
 import android.content.Context;
 import android.os.Build;
 
+import com.ft.login.BuildConfig;
 import com.ft.login.http.request.RequestCall;
 import com.ft.login.utils.UdidHelper;
 import com.github.shadowsocks.utils.Constants;
@@ -69,7 +70,7 @@ public abstract class BaseRequestBuilder {
         if ((Integer)infoMap.get("platform") == null)
         infoMap.put("platform", 1);//公共设备类型
         addStringInfoMap("app_name", Constants.APP_NAME);//App名称
-        addStringInfoMap("app_version", "040202");//App版本号
+        addStringInfoMap("app_version", BuildConfig.VERSION);//App版本号
         addStringInfoMap("device_id", Constants.UUID);//设备特征码
         addStringInfoMap("udid", UdidHelper.INSTANCE.getUdid());//设备特征码
         addStringInfoMap("channel_type", Constants.CHANNEL_TYPE);//渠道
