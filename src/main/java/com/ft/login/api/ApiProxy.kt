@@ -61,15 +61,15 @@ object ApiProxy {
         private val clazz: Type
     ) : Callback {
         override fun onResponse(call: Call, response: Response) {
-            LogUtil.d("cc_test","url request: ${call.request().url().toString()}, response: ${response}, ${response.header("X-Body")}")
+            LogUtil.d("cc_test","url request: ${call.request().url()}, response: ${response}, ${response.header(X_BODY)}")
             response.body()?.close()
             handler.post {
                 try {
-                    response.header("Authorization")?.let {
+                    response.header(AUTHORIZATION)?.let {
                         accessToken.set(it)
                     }
                     val gson = Gson()
-                    response.header("X-User-Info")?.let { userInfoStr ->
+                    response.header(X_USER_INFO)?.let { userInfoStr ->
                         val userInfo: UserInfoBean? = userInfoStr.let {
                             gson.fromJson<UserInfoBean?>(
                                 Uri.decode(it),
@@ -80,7 +80,7 @@ object ApiProxy {
                     }
                     if (!call.isCanceled) {
                         if (response.isSuccessful) {
-                            val base = response.header("X-Body")?.let {
+                            val base = response.header(X_BODY)?.let {
                                 gson.fromJson<T>(Uri.decode(it), clazz)
                             }
                             if (base != null) {
@@ -88,7 +88,7 @@ object ApiProxy {
                                 if (code == 200) {
                                     if (call.request().header(X_USER_INFO_REQUEST) == "true") {
                                         val userInfo: BaseDataResponse<UserInfoBean>? =
-                                            response.header("X-Body")?.let {
+                                            response.header(X_BODY)?.let {
                                                 gson.fromJson(
                                                     Uri.decode(it),
                                                     object : TypeToken<BaseDataResponse<UserInfoBean>?>() {}.type
