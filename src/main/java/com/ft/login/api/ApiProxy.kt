@@ -569,8 +569,7 @@ object ApiProxy {
         listener: RequestListener<T>,
         clazz: Type = T::class.java
     ): Call {
-        val request: Request = buildRequest(path, params, WeakReference(context))
-        val call: Call = client.newCall(request)
+        val call: Call = client.newCall(buildRequest(path, params, WeakReference(context)))
         call.enqueue(RequestCallback(handler, listener, clazz))
         return call
     }

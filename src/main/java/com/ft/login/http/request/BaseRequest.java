@@ -66,7 +66,7 @@ public abstract class BaseRequest {
         // Without a callback there is nowhere to report progress, so the body is sent unwrapped.
         if (callback == null) return requestBody;
 
-        CountingRequestBody countingRequestBody = new CountingRequestBody(requestBody,
+        return new CountingRequestBody(requestBody,
                 new CountingRequestBody.Listener() {
                     @Override
                     public void onRequestProgress(final long bytesWritten, final long contentLength) {
@@ -82,8 +82,6 @@ public abstract class BaseRequest {
 
                     }
                 });
-
-        return countingRequestBody;
     }
 
     /**
