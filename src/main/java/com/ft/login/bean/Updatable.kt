@@ -10,20 +10,20 @@ interface Updatable<T> {
   fun updateFrom(model: T) {
     // Only fields declared directly on the class are read, so fields inherited from a superclass
     // are never copied.
-    val f1: Array<Field> = model!!::class.java.declaredFields
-    for (f in f1) {
-      val f2: Array<Field> = this!!::class.java.declaredFields
+    val modelFields: Array<Field> = model!!::class.java.declaredFields
+    for (modelField in modelFields) {
+      val ownFields: Array<Field> = this::class.java.declaredFields
       val checkedFields = mutableListOf<Field>()
-      for (tempF in f2) {
+      for (ownField in ownFields) {
         // A field is copied only when both the name and the type match exactly.
-        if (tempF.name == f.name && tempF.type == f.type) {
-          checkedFields.add(tempF)
+        if (ownField.name == modelField.name && ownField.type == modelField.type) {
+          checkedFields.add(ownField)
         }
       }
       for (field in checkedFields) {
         field.isAccessible = true
-        f.isAccessible = true
-        val obj = f.get(model)
+        modelField.isAccessible = true
+        val obj = modelField.get(model)
         //不覆盖有效数据
         if (obj != null) {
           field[this] = obj
