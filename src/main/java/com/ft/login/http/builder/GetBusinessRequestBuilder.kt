@@ -16,19 +16,19 @@ class GetBusinessRequestBuilder(context: Context) : GetBuilder(context) {
         // Builds "url?k1=v1&k2=v2"; infoMap pairs come before params, keys and values URL-encoded.
         val stringBuilder = StringBuilder()
         stringBuilder.append("$url?")
-        if (infoMap != null && !infoMap!!.isEmpty()) {
-            for (key in infoMap!!.keys) {
+        if (infoMap != null && !infoMap.isEmpty()) {
+            for (key in infoMap.keys) {
                 stringBuilder.append(Uri.encode(key))
                 stringBuilder.append("=")
-                stringBuilder.append(Uri.encode(infoMap!![key].toString()))
+                stringBuilder.append(Uri.encode(infoMap[key].toString()))
                 stringBuilder.append("&")
             }
         }
-        if (params != null && !params!!.isEmpty()) {
-            for (key in params!!.keys) {
+        if (params != null && !params.isEmpty()) {
+            for (key in params.keys) {
                 stringBuilder.append(Uri.encode(key))
                 stringBuilder.append("=")
-                stringBuilder.append(Uri.encode(params!![key]))
+                stringBuilder.append(Uri.encode(params[key]))
                 stringBuilder.append("&")
             }
         }
