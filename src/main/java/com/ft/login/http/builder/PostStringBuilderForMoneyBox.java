@@ -72,11 +72,11 @@ public class PostStringBuilderForMoneyBox extends BaseRequestBuilder {
         }
         //请求参数info
         addCommonParams();
-        String sign = StringUtils.getParamSrc(infoMap);
+        String paramString = StringUtils.getParamSrc(infoMap);
         // The signature is taken over the parameter string without sign and appended last as
         // "&sign=".
-        sign = sign + "&sign=" + MD5Utils.sign(sign);
-        LogUtils.loge("PostString请求参数url：" + StringUtils.getDateString(new Date()) + "--------" + url + " 请求参数：" + sign);
+        paramString = paramString + "&sign=" + MD5Utils.sign(paramString);
+        LogUtils.loge("PostString请求参数url：" + StringUtils.getDateString(new Date()) + "--------" + url + " 请求参数：" + paramString);
         if (headers != null) {
             // A missing or empty Authorization header is stored as "" so the header is always
             // present once any header exists.
@@ -87,7 +87,7 @@ public class PostStringBuilderForMoneyBox extends BaseRequestBuilder {
             LogUtils.loge("请求参数headers:Authorization=" + (TextUtils.isEmpty(headers.get("Authorization")) ? "" : "******"));
         }
         // The signed parameter string is the body; json is not used.
-        return new RequestCall(context, new PostStringRequest(url, tag, sign, headers), showLoadingDialog, false);
+        return new RequestCall(context, new PostStringRequest(url, tag, paramString, headers), showLoadingDialog, false);
     }
 
     @Override
