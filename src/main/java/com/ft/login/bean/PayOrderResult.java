@@ -3,7 +3,7 @@ package com.ft.login.bean;
 import java.io.Serializable;
 
 /**
- * Not Serializable and with no serialVersionUID. Every field starts as "", so callers can test
+ * Serializable, but with no serialVersionUID. Every field starts as "", so callers can test
  * emptiness without null checks until a setter passes null.
  */
 public class PayOrderResult implements Serializable {
