@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import com.ft.login.BuildConfig
 import com.ft.login.R
 import com.ft.login.bean.BaseDataResponse
 import com.ft.login.bean.BaseJsonResponse
@@ -60,15 +61,15 @@ object ApiProxy {
         private val clazz: Type
     ) : Callback {
         override fun onResponse(call: Call, response: Response) {
-            LogUtil.d("cc_test","url request: ${call.request().url().toString()}, response: ${response}, ${response.header("X-Body")}")
+            LogUtil.d("cc_test","url request: ${call.request().url()}, response: ${response}, ${response.header(X_BODY)}")
             response.body()?.close()
             handler.post {
                 try {
-                    response.header("Authorization")?.let {
+                    response.header(AUTHORIZATION)?.let {
                         accessToken.set(it)
                     }
                     val gson = Gson()
-                    response.header("X-User-Info")?.let { userInfoStr ->
+                    response.header(X_USER_INFO)?.let { userInfoStr ->
                         val userInfo: UserInfoBean? = userInfoStr.let {
                             gson.fromJson<UserInfoBean?>(
                                 Uri.decode(it),
@@ -79,7 +80,7 @@ object ApiProxy {
                     }
                     if (!call.isCanceled) {
                         if (response.isSuccessful) {
-                            val base = response.header("X-Body")?.let {
+                            val base = response.header(X_BODY)?.let {
                                 gson.fromJson<T>(Uri.decode(it), clazz)
                             }
                             if (base != null) {
@@ -87,7 +88,7 @@ object ApiProxy {
                                 if (code == 200) {
                                     if (call.request().header(X_USER_INFO_REQUEST) == "true") {
                                         val userInfo: BaseDataResponse<UserInfoBean>? =
-                                            response.header("X-Body")?.let {
+                                            response.header(X_BODY)?.let {
                                                 gson.fromJson(
                                                     Uri.decode(it),
                                                     object : TypeToken<BaseDataResponse<UserInfoBean>?>() {}.type
@@ -568,8 +569,7 @@ object ApiProxy {
         listener: RequestListener<T>,
         clazz: Type = T::class.java
     ): Call {
-        val request: Request = buildRequest(path, params, WeakReference(context))
-        val call: Call = client.newCall(request)
+        val call: Call = client.newCall(buildRequest(path, params, WeakReference(context)))
         call.enqueue(RequestCallback(handler, listener, clazz))
         return call
     }
@@ -649,8 +649,8 @@ object ApiProxy {
     private fun appendCommonParams(params: MutableMap<String, Any>): MutableMap<String, Any> {
         val mutableParams = params.toMutableMap()
         mutableParams["platform"] = 1
-        mutableParams["app_name"] = "bluerabbit"
-        mutableParams["app_version"] = "040202"
+        mutableParams["app_name"] = Constants.APP_NAME
+        mutableParams["app_version"] = BuildConfig.VERSION
         mutableParams["device_id"] = UdidHelper.getUdid()
         mutableParams["udid"] = UdidHelper.getUdid()
         mutableParams["channel_type"] = Constants.CHANNEL_TYPE
