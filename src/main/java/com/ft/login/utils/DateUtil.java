@@ -61,7 +61,7 @@ public class DateUtil {
 		if(expire != null){
 			// Already past dates give a negative diff and so also count as expiring soon.
 			long diff = (expire.getTime() - new Date().getTime());
-			if (diff < 3 * 24 * 60 * 60 * 1000){ // 三天内即将过期
+			if (diff < 3 * DAY){ // 三天内即将过期
 				return true;
 			}
 		}
