@@ -103,8 +103,8 @@ public class ToastUtils {
         // Inflation uses the Context passed to init, so init must have run first or this fails.
         LayoutInflater inflate = LayoutInflater.from(sContext);
         View root = inflate.inflate(R.layout.toast_image_layout, null);
-        TextView tvMesage = (TextView) root.findViewById(R.id.tv_message);
-        ImageView ivIcon = (ImageView) root.findViewById(R.id.toast_iv);
+        TextView tvMesage = root.findViewById(R.id.tv_message);
+        ImageView ivIcon = root.findViewById(R.id.toast_iv);
         if (drawable != null) {
             ivIcon.setVisibility(View.VISIBLE);
             ivIcon.setImageDrawable(drawable);
@@ -126,11 +126,11 @@ public class ToastUtils {
     public static void showTextToas(String message, int textColor, Drawable background) {
         LayoutInflater inflate = LayoutInflater.from(sContext);
         View root = inflate.inflate(R.layout.toast_text_layout, null);
-        LinearLayout llMessage = (LinearLayout) root.findViewById(R.id.layout_message);
+        LinearLayout llMessage = root.findViewById(R.id.layout_message);
         if (background != null) {
             llMessage.setBackground(background);
         }
-        TextView tvMesage = (TextView) root.findViewById(R.id.tv_message);
+        TextView tvMesage = root.findViewById(R.id.tv_message);
         // Passing -1 keeps the layout's own text color; any other value is read as a color
         // resource id, not a raw color.
         if (textColor != -1) {
