@@ -34,10 +34,8 @@ public class Utils {
      */
     public static String getImageName(String imgUrl) {
         if (imgUrl != null && !imgUrl.equals("")) {
-            String imgName;
             String[] urls = imgUrl.split("/");
-            imgName = urls[urls.length - 1];
-            return imgName;
+            return urls[urls.length - 1];
         }
         return "";
     }
@@ -192,8 +190,7 @@ public class Utils {
         // The returned Bitmap is decoded from the compressed bytes, so it carries the JPEG quality
         // loss.
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        android.graphics.Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     /**
