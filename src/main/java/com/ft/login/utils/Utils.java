@@ -273,7 +273,7 @@ public class Utils {
     }
 
     public static String getCurrentPkgName(Context context) {
-        String tesString = null;
+        String processName = null;
         final ActivityManager pActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         Field f = null;
         try {
@@ -306,9 +306,9 @@ public class Utils {
             }
         }
         if (currentInfo != null) {
-            tesString = currentInfo.processName;
+            processName = currentInfo.processName;
         }
-        return tesString;
+        return processName;
     }
 
 }
