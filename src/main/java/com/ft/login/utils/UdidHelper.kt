@@ -36,13 +36,13 @@ object UdidHelper {
             // Without storage permission nothing is read or generated and udid stays empty, so
             // getUdid() returns "".
             if (!checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) return
-            val uudiDir = File(DirectoryPath.getUUIDFileDir(context))
-            if (!uudiDir.exists()) {
-                uudiDir.mkdirs()
+            val udidDir = File(DirectoryPath.getUUIDFileDir(context))
+            if (!udidDir.exists()) {
+                udidDir.mkdirs()
             }
 
             val udidFileName = DirectoryPath.getUUIDFileName()
-            val udidFile = File(uudiDir.absolutePath + File.separator + udidFileName)
+            val udidFile = File(udidDir.absolutePath + File.separator + udidFileName)
             if (udidFile.exists()) {
                 val temp = FileUtilsUUID.getFileContent(udidFile).trim()
                 // A file whose contents fail the checksum is ignored and overwritten with a newly
@@ -53,7 +53,7 @@ object UdidHelper {
             }
             if (TextUtils.isEmpty(udid)) {
                 udid = build()
-                FileUtilsUUID.writeTxtToFile(udid, uudiDir.absolutePath, udidFileName)
+                FileUtilsUUID.writeTxtToFile(udid, udidDir.absolutePath, udidFileName)
             }
         }
     }
