@@ -10,12 +10,12 @@ object VpnPreference {
      */
     var defaultDPreference = DPreference(ShadowsocksApplication.getContext(), ShadowsocksApplication.getContext().packageName + "_preferences")
 
-    fun getAlreadyHandler(): Boolean {
+    fun getAlreadyHandle(): Boolean {
         return defaultDPreference.getPrefBoolean("already_handle", false)
     }
 
-    fun setAlreadyHandle(handler: Boolean) {
-        defaultDPreference.setPrefBoolean("already_handle", handler)
+    fun setAlreadyHandle(alreadyHandle: Boolean) {
+        defaultDPreference.setPrefBoolean("already_handle", alreadyHandle)
     }
 
     /**
